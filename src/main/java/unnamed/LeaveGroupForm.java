@@ -1,0 +1,94 @@
+package unnamed;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+public final class LeaveGroupForm extends BaseScreen
+    implements CommandListener {
+
+    private final GroupRecord group;
+    private final int groupId;
+    private final int position;
+
+    private final CellmateGroup recordStore;
+    private final Form form;
+
+    public LeaveGroupForm(InboxScreen parent, GroupRecord group, int position)
+        throws AppException, IOException {
+
+        super(parent);
+
+        this.group = group;
+        this.groupId = findRecordId(group.timestamp);
+        this.position = position;
+
+        requireGroupId(groupId);
+        this.recordStore = loadGroup(groupId);
+        requireGroup(recordStore);
+
+        form = new Form("These members are leaving group");
+
+        form.append(new StringItem("Group Name ", recordStore.groupName));
+        form.append(new StringItem("Group Members ", null));
+        KeyValue member;
+        StringBuffer buffer = new StringBuffer(36);
+        for (int i = 0; i < group.getMemberCount(); ++i) {
+            buffer.setLength(0);
+            member = recordStore.findMember(group.getMember(i));
+            if (member != null) {
+                buffer.append(member.name).append(" (");
+                buffer.append(member.value).append(")");
+                form.append(new StringItem(new StringBuffer().append(i+1)
+                    .append(":").toString(), buffer.toString()));
+            }
+        }
+
+        form.addCommand(okCommand);
+        form.setCommandListener(this);
+    }
+
+    public final Displayable getDisplayable() {
+        return form;
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (displayable == form) {
+            if (command == okCommand) {
+                leaveGroup();
+            }
+        }
+    }
+
+    private void leaveGroup() {
+        try {
+            recordStore.removeMembers(group);
+            if (recordStore.memberCount() == 0
+                || group.hasMember(midlet.cellNumber)) {
+
+                RecordStoreUtil.deleteRecord(midlet.groupStore, groupId);
+            } else {
+                ExposedByteStream buffer = new ExposedByteStream(383);
+                DataOutputStream writer = new DataOutputStream(buffer);
+                recordStore.writeTo(writer);
+                RecordStoreUtil.setRecord(midlet.groupStore, groupId,
+                    buffer.getBuffer(), buffer.size());
+            }
+            if (position > 0) {
+                RecordStoreUtil.deleteRecord(midlet.inboxStore, position);
+            }
+        } catch (IOException e) {
+            midlet.showError("Input/Output Operation Error.", e);
+        } catch (AppException e) {
+            midlet.showError(e);
+        } finally {
+            goBack();
+        }
+    }
+
+}

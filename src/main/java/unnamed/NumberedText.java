@@ -1,0 +1,35 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class NumberedText
+{
+	public int memberId;
+	public String cellNumber;
+
+	public NumberedText(int memberId_n, String cellNumber_n)
+	{
+		memberId = memberId_n;
+		cellNumber = cellNumber_n;
+	}
+
+	// Creates an empty instance
+	public NumberedText()
+	{
+	}
+
+	public final void readFields(DataInputStream input) throws IOException
+	{
+		// Member IDs are written as one byte, so only 0 to 255 round-trip.
+		memberId = input.readUnsignedByte();
+		cellNumber = input.readUTF();
+	}
+
+	public final void writeFields(DataOutputStream output) throws IOException
+	{
+		output.write(memberId);
+		output.writeUTF(cellNumber);
+	}
+}

@@ -1,0 +1,61 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * The ReminderRecord class represents a single reminder message record.
+ */
+public final class ReminderRecord extends Packet
+{
+	public long time;
+	public String title;
+
+	public String text;
+	public String note;
+
+	/** Creates a new reminder message record. */
+	public ReminderRecord()
+	{
+		super(23, true);
+	}
+
+	public final void reset()
+	{
+		super.reset();
+		time = 0L;
+		// title is not cleared here; readFrom overwrites it anyway.
+		text = note = null;
+	}
+
+	public final void appendTo(StringBuffer sb)
+	{
+		sb.append("Reminder").append(": ");
+		sb.append(text).append(' ');
+
+		if (note != null)
+			appendTruncated(note, 25 - sb.length(), sb);
+	}
+
+	public final void readFrom(DataInputStream input) throws IOException
+	{
+		reset();
+		// Read record members
+		time = input.readLong();
+		title = input.readUTF();
+		text = input.readUTF();
+		note = input.readUTF();
+	}
+
+	/**
+	 * writeUTF throws on null, so title, text and note must all be set before writing.
+	 */
+	public final void writeTo(DataOutputStream output) throws IOException
+	{
+		output.writeLong(time);
+		output.writeUTF(title);
+		output.writeUTF(text);
+		output.writeUTF(note);
+	}
+}

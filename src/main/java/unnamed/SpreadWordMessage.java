@@ -1,0 +1,108 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Stores information of the whole spread word message. It is used to send and
+ * receive whole message as a single binary data.
+ */
+public final class SpreadWordMessage extends Packet {
+
+	/**
+	 * event kind.
+	 */
+	public int kind;
+
+	/**
+	 * numeric event id.
+	 */
+	public int id;
+
+	/**
+	 * list of items contained in the message.
+	 */
+	private final Vector items = new Vector();
+
+	public SpreadWordMessage() {
+		// The arguments are passed to Packet unchanged and their meaning is set there.
+		super(18, true);
+	}
+
+	public final void reset() {
+		super.reset();
+		items.removeAllElements();
+		kind = -1;
+		id = -1;
+	}
+
+	/**
+	 * Gets number of items.
+	 */
+	public final int getItemCount() {
+		return items.size();
+	}
+
+	/**
+	 * Gets item at specified index.
+	 */
+	public final NumberedText getItem(final int index) {
+		return (NumberedText) items.elementAt(index);
+	}
+
+	/**
+	 * Adds new item to message.
+	 */
+	public final void addItem(final NumberedText item) {
+		items.addElement(item);
+	}
+
+	/**
+	 * Removes item at specified index.
+	 */
+	public final NumberedText removeItem(final int index) {
+		NumberedText item = getItem(index);
+		items.removeElementAt(index);
+		return item;
+	}
+
+	public final void appendTo(final StringBuffer buffer) {
+		buffer.append("Spread Word!").append(": ");
+
+		// getItem throws ArrayIndexOutOfBoundsException when there are no items, so this is never
+		// null and an empty message fails here.
+		NumberedText item = getItem(0);
+		if (item != null) {
+			appendTruncated(item.cellNumber, 25 - buffer.length(), buffer);
+		}
+	}
+
+	public final void readFrom(final DataInputStream in) throws IOException {
+		reset();
+		timestamp = in.readLong();
+		kind = in.readUnsignedByte();
+		id = in.readInt();
+		// There is no item count; items are read until the input is used up, so this packet must
+		// end its stream.
+		while (in.available() > 0) {
+			NumberedText item = new NumberedText();
+			item.readFields(in);
+			addItem(item);
+		}
+	}
+
+	public final void writeTo(final DataOutputStream out) throws IOException {
+		out.writeLong(timestamp);
+		// The kind is stored as a single byte; values above 255 are cut to their low 8 bits and
+		// read back unsigned.
+		out.writeByte(kind);
+		out.writeInt(id);
+		int count = getItemCount();
+		for (int i = 0; i < count; i++) {
+			NumberedText item = getItem(i);
+			item.writeFields(out);
+		}
+	}
+}
