@@ -93,7 +93,7 @@ public final class Checklist extends Packet
 	public final void readFrom( DataInputStream in ) throws IOException
 	{
 		reset();
-		packetId = in.readLong();
+		timestamp = in.readLong();
 		int len = in.readUnsignedByte();
 		for ( int i=0; i<len; ++i ) addUnchecked( in.readUTF() );
 		// Answers have no count, so they run to the end of the stream; the input must hold exactly
@@ -108,7 +108,7 @@ public final class Checklist extends Packet
 	
 	public final void writeTo( DataOutputStream out ) throws IOException
 	{
-		out.writeLong( packetId );
+		out.writeLong( timestamp );
 		int len = getUncheckedCount();
 		// Only the low 8 bits are written, so more than 255 unchecked choices would not read back
 		// correctly.

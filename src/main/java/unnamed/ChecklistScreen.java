@@ -41,9 +41,9 @@ public final class ChecklistScreen extends BaseScreen implements CommandListener
 	{
 		super(midlet);
 		checklist = new Checklist();
-		// testGroup runs before any form item is built, so a failing group aborts construction
+		// requireGroup runs before any form item is built, so a failing group aborts construction
 		// with an AppException.
-		testGroup(group = group_n);
+		requireGroup(group = group_n);
 		form = new Form("Create Checklist");
 		form.append(new StringItem("Cellmate Group ", group.groupName));
 
@@ -79,7 +79,7 @@ public final class ChecklistScreen extends BaseScreen implements CommandListener
 		// The group is looked up by the checklist's timestamp, which fillChecklist copies from the
 		// group when sending.
 		group = inboxScreen.loadGroupById(checklist.timestamp);
-		testGroup(group);
+		requireGroup(group);
 
 		// Create the form with all options
 		form = new Form("Checklist");
@@ -255,7 +255,7 @@ public final class ChecklistScreen extends BaseScreen implements CommandListener
 		// choices is null when no item was ever added.
 		if (isBlank(messageField.getString()) || choices == null || choices.size() == 0)
 		{
-			super.midlet.showMessage("Validation Failed!", "Mandatory fields are empty. You must specify your comment and at least one item.", AlertType.ERROR);
+			super.midlet.showAlert("Validation Failed!", "Mandatory fields are empty. You must specify your comment and at least one item.", AlertType.ERROR);
 			return false;
 		}
 

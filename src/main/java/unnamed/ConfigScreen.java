@@ -53,7 +53,7 @@ public final class ConfigScreen extends BaseScreen implements CommandListener
 		this.form.append(new StringItem("Your Cellmate Name ", midlet.userName));
 		this.form.append(new StringItem("Phone No of this Cell ", midlet.cellNumber));
 		DateFormatter df;
-		this.form.append(new StringItem("Registered On ", (df = new DateFormatter()).format(midlet.registeredOn, DateFormatter.DATE_FMT)));
+		this.form.append(new StringItem("Registered On ", (df = new DateFormatter()).format(midlet.registeredOn, DateFormatter.dateFormat)));
 		this.form.addCommand(okCommand);
 		this.form.setCommandListener(this);
 	}
@@ -84,7 +84,7 @@ public final class ConfigScreen extends BaseScreen implements CommandListener
 	{
 		if (isBlank(nameField.getString()) || isBlank(phoneField.getString()))
 		{
-			super.midlet.showMessage("Validation Failed!", "All fields are mandatory. You must fill in all the fields.", AlertType.ERROR);
+			super.midlet.showAlert("Validation Failed!", "All fields are mandatory. You must fill in all the fields.", AlertType.ERROR);
 			return false;
 		}
 
@@ -120,7 +120,7 @@ public final class ConfigScreen extends BaseScreen implements CommandListener
 		}
 		catch (IOException o)
 		{
-			super.midlet.showException("Input/Output Operation Error.", o);
+			super.midlet.showError("Input/Output Operation Error.", o);
 		}
 	}
 }

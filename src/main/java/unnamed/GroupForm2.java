@@ -138,10 +138,10 @@ public final class GroupForm2 extends BaseScreen implements CommandListener,
 		form.append(nicknameField);
 
 		// fill default values with own nickname and cell number.
-		nicknameField.setString(midlet.nickname);
+		nicknameField.setString(midlet.userName);
 		// The creator's own cell number and nickname are prefilled so that the first member added
 		// is the creator.
-		cellNumberField.setString(midlet.ownCell);
+		cellNumberField.setString(midlet.cellNumber);
 
 		addMemberGroup = createAddMemberGroup();
 
@@ -260,7 +260,7 @@ public final class GroupForm2 extends BaseScreen implements CommandListener,
 	/**
 	 * Formats group member information as a text string.
 	 */
-	private static String formatMember(final KeyValue value,
+	static String formatMember(final KeyValue value,
 			final StringBuffer buffer) {
 		// The shared buffer is cleared first, so one buffer can be reused across many calls
 		// without text carrying over.
@@ -462,12 +462,12 @@ public final class GroupForm2 extends BaseScreen implements CommandListener,
 	private void saveNewGroup() throws AppException, IOException {
 
 		// determine next record id for the group.
-		RecordStore recordStore = midlet.recordStore;
+		RecordStore recordStore = midlet.groupStore;
 		int id = RecordStores.nextRecordId(recordStore);
 		// The group id comes from the own cell number; Long.parseLong throws NumberFormatException
-		// if ownCell is not purely numeric.
+		// if cellNumber is not purely numeric.
 		groupDraft.timestamp = computeGroupId(
-				Long.parseLong(midlet.ownCell), id);
+				Long.parseLong(midlet.cellNumber), id);
 
 		// convert into binary format and add new record.
 		ExposedByteStream datum = new ExposedByteStream(383);
@@ -506,7 +506,7 @@ public final class GroupForm2 extends BaseScreen implements CommandListener,
 					// announces new group members to the other group members.
 					// Skips self and members contained in the draft.
 					int memberCount = group.memberCount();
-					KeyValue ownMember = group.findMember(midlet.ownCell);
+					KeyValue ownMember = group.findMember(midlet.cellNumber);
 					for (int i = 0; i < memberCount; i++) {
 						KeyValue member = group.getMember(i);
 
@@ -540,7 +540,7 @@ public final class GroupForm2 extends BaseScreen implements CommandListener,
 		DataOutputStream out = new DataOutputStream(datum);
 		// The merged group is written, not the draft, so the stored record holds all members.
 		group.writeTo(out);
-		RecordStores.setRecord(midlet.recordStore, recordId, datum.getBuffer(),
+		RecordStores.setRecord(midlet.groupStore, recordId, datum.getBuffer(),
 				datum.size());
 	}
 }

@@ -117,7 +117,7 @@ public final class GroupListScreen extends BaseScreen implements CommandListener
 		}
 		catch (IOException o)
 		{
-			super.midlet.showException("Input/Output Operation Error.", o);
+			super.midlet.showError("Input/Output Operation Error.", o);
 		}
 	}
 
@@ -160,7 +160,7 @@ public final class GroupListScreen extends BaseScreen implements CommandListener
 		}
 		catch (IOException o)
 		{
-			super.midlet.showException("Input/Output Operation Error.", o);
+			super.midlet.showError("Input/Output Operation Error.", o);
 		}
 	}
 
@@ -175,8 +175,8 @@ public final class GroupListScreen extends BaseScreen implements CommandListener
 			{
 				// Open the corresponding form for the selected group
 				case 1:
-					Reply msg;
-					(msg = new Reply()).timestamp = selected.timestamp;
+					Message2 msg;
+					(msg = new Message2()).timestamp = selected.timestamp;
 					(msg).flags = selected.getMemberByCell(super.midlet.cellNumber).type;
 					msg.messageId = super.midlet.nextMessageId();
 					screen = new MessageForm(midlet, msg, selected);

@@ -57,7 +57,7 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
     {
         super(midlet);
         
-        this.store=midlet.recordStore; 
+        this.store=midlet.inboxStore; 
         filter=2;
         sortOrder=1;
         
@@ -429,7 +429,7 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
         {
             // Byte 0 is the read flag that matches compares against filter; 1 means read.
             record[0]=1;
-            RecordStores.setRecord(midlet.recordStore,recordId,record,record.length);
+            RecordStores.setRecord(midlet.inboxStore,recordId,record,record.length);
             list.setFont(list.getSelectedIndex(),Font.getFont(0,0,0));
         }
         catch(AppException ae)
@@ -499,8 +499,8 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
         
         comparator.groupId=msg.timestamp;
         comparator.kind=msg.type;
-        comparator.sender=msg.sender;
-        comparator.messageType=msg.kind;
+        comparator.sender=msg.kind;
+        comparator.messageType=msg.id;
         comparator.maxTimestamp=header.timestamp;
         
         Vector recs=RecordStores.loadAll(store,comparator,comparator);

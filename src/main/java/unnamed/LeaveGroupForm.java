@@ -71,16 +71,16 @@ public final class LeaveGroupForm extends BaseScreen
             if (recordStore.memberCount() == 0
                 || group.hasMember(midlet.cellNumber)) {
 
-                RecordStoreUtil.deleteRecord(midlet.groupStore, groupId);
+                RecordStores.deleteRecord(midlet.groupStore, groupId);
             } else {
                 ExposedByteStream buffer = new ExposedByteStream(383);
                 DataOutputStream writer = new DataOutputStream(buffer);
                 recordStore.writeTo(writer);
-                RecordStoreUtil.setRecord(midlet.groupStore, groupId,
+                RecordStores.setRecord(midlet.groupStore, groupId,
                     buffer.getBuffer(), buffer.size());
             }
             if (position > 0) {
-                RecordStoreUtil.deleteRecord(midlet.inboxStore, position);
+                RecordStores.deleteRecord(midlet.inboxStore, position);
             }
         } catch (IOException e) {
             midlet.showError("Input/Output Operation Error.", e);

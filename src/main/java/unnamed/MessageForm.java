@@ -49,9 +49,9 @@ public final class MessageForm extends BaseScreen implements CommandListener
 	
 	public MessageForm( InboxScreen inbox, Message2 reply, StringPairList messageDetails, MessageRecord owner ) throws AppException, IOException
 	{
-		// The group is looked up from reply.groupId, so it is null whenever no single stored group
+		// The group is looked up from reply.timestamp, so it is null whenever no single stored group
 		// matches and the reply is then sent to the original sender only.
-		this( owner, reply, messageDetails, inbox.loadGroupById( reply.groupId ), inbox );
+		this( owner, reply, messageDetails, inbox.loadGroupById( reply.timestamp ), inbox );
 		this.form.addCommand( replyCommand );
 		this.form.addCommand( cancelCommand );
 	}
@@ -99,7 +99,7 @@ public final class MessageForm extends BaseScreen implements CommandListener
 	private void sendToGroup()
 	{
 		// The trimmed text is stored, so leading or trailing spaces are never sent.
-		reply.setContent( super.midlet.localName, messageField.getString().trim() );
+		reply.setContent( super.midlet.userName, messageField.getString().trim() );
 		// The recipient screen goes back to this form's parent, so this form is skipped on return.
 		RecipientSelect recipients = new RecipientSelect( super.parent, group, reply );
 		recipients.show();
@@ -108,7 +108,7 @@ public final class MessageForm extends BaseScreen implements CommandListener
 	private void sendToRecipient()
 	{
 		CellmateMidlet midlet = super.midlet;
-		reply.setContent( midlet.localName, messageField.getString().trim() );
+		reply.setContent( midlet.userName, messageField.getString().trim() );
 		// goBack runs right after sendMessage returns, so a failed send still closes the form.
 		midlet.sendMessage( reply, owner.sender );
 		goBack();

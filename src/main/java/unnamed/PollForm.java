@@ -308,14 +308,14 @@ public final class PollForm extends BaseScreen implements CommandListener,
 	private void fillPoll() throws AppException {
 		// If the own number is not a member of the group, this result is null and the next line
 		// throws NullPointerException.
-		KeyValue senderMember = group.getMemberByCell(midlet.ownCell);
+		KeyValue senderMember = group.getMemberByCell(midlet.cellNumber);
 		poll.senderName = senderMember.name;
 		poll.question = questionField.getString().trim();
 		poll.timestamp = group.timestamp;
 		// The member's type is written as one unsigned byte by Poll.writeTo, so only its low 8
 		// bits survive a send.
 		poll.groupId = senderMember.type;
-		poll.ownerId = midlet.getOwnerId();
+		poll.ownerId = midlet.nextMessageId();
 
 		// populates choices.
 		int count = choices.size();
@@ -393,7 +393,7 @@ public final class PollForm extends BaseScreen implements CommandListener,
 			buffer.append(question);
 		}
 
-		message.setContent(midlet.nickname, buffer.toString());
+		message.setContent(midlet.userName, buffer.toString());
 		return message;
 	}
 }

@@ -86,7 +86,7 @@ public final class ReminderInvitationForm extends BaseScreen implements CommandL
     
     private void decline() {
         try {
-        	RecordStoreUtil.deleteRecord(midlet.inboxStore, entryIndex);        	
+        	RecordStores.deleteRecord(midlet.inboxStore, entryIndex);        	
         } catch (AppException e) {
             midlet.showError(e);
         }
@@ -94,7 +94,7 @@ public final class ReminderInvitationForm extends BaseScreen implements CommandL
     
     private void dismiss() {
         try {
-        	RecordStoreUtil.deleteRecord(midlet.inboxStore, entryIndex);
+        	RecordStores.deleteRecord(midlet.inboxStore, entryIndex);
         	midlet.refresh();
         } catch (AppException e) {
             midlet.showError(e);

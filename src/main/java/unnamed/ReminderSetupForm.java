@@ -22,7 +22,7 @@ public final class ReminderSetupForm extends BaseScreen
     private final TextField subjectField;
     private final DateField dateField;
 
-    public ReminderSetupForm(Owner parent, CellmateGroup app) {
+    public ReminderSetupForm(MainMenu parent, CellmateGroup app) {
         super(parent);
         this.app = app;
 
@@ -119,7 +119,7 @@ public final class ReminderSetupForm extends BaseScreen
         reminder.writeTo(writer);
         writer.flush();
 
-        return RecordStoreUtil.addRecord(midlet.inboxStore,
+        return RecordStores.addRecord(midlet.inboxStore,
             buffer.getBuffer(), buffer.size());
     }
 }

@@ -9,11 +9,12 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /** @see CellmateGroup#removeMembers(GroupRecord) */
-public final class RemoveMembersScreen extends BaseScreen
+public final class RemoveMembersScreen extends BaseScreen implements CommandListener
 {
 	private final CellmateGroup group;
 	private final List memberList;
@@ -80,7 +81,7 @@ public final class RemoveMembersScreen extends BaseScreen
 		{
 			CellmateMidlet midlet = super.midlet;
 			GroupRecord members = new GroupRecord();
-			members.groupId = group.groupId;
+			members.timestamp = group.timestamp;
 			members.groupName = group.groupName;
 			int n = memberList.size();
 			for ( int i=0;i<n;++i )
@@ -92,7 +93,7 @@ public final class RemoveMembersScreen extends BaseScreen
 			// remotely even when no local group record exists.
 			midlet.sendGroupRecord( members, group );
 			
-			int rid = findRecordId( group.groupId );
+			int rid = findRecordId( group.timestamp );
 			// -1 means no match and -2 means several matched; either way the local record is left
 			// untouched.
 			if ( rid <= 0 ) // no group record, nothing to update
@@ -100,7 +101,7 @@ public final class RemoveMembersScreen extends BaseScreen
 			group.removeMembers( members );
 			// If the local number was among those removed, this device is no longer a member, so
 			// the whole record is dropped.
-			if ( group.memberCount() == 0 || members.hasMember( super.midlet.localNumber ) )
+			if ( group.memberCount() == 0 || members.hasMember( super.midlet.cellNumber ) )
 			{
 				RecordStores.deleteRecord( midlet.groupStore, rid );
 			}
@@ -116,11 +117,11 @@ public final class RemoveMembersScreen extends BaseScreen
 		}
 		catch ( AppException e )
 		{
-			super.midlet.reportError( e );
+			super.midlet.showError( e );
 		}
 		catch ( IOException e )
 		{
-			super.midlet.reportIOError( "Input/Output Operation Error.", e );
+			super.midlet.showError( "Input/Output Operation Error.", e );
 		}
 	}
 }
