@@ -203,7 +203,7 @@ public final class ChecklistScreen extends BaseScreen implements CommandListener
 			super.midlet.showAlert(alert);
 		}
 
-		itemField.setString(null);
+		itemField.setString("");
 		showItem(itemField); // So that user may add more items
 	}
 

@@ -395,8 +395,8 @@ public final class GroupForm2 extends BaseScreen implements CommandListener,
 
 					getExistingMemberGroup().append(formatMember(member, buffer),
 							null);
-					nicknameField.setString(null);
-					cellNumberField.setString(null);
+					nicknameField.setString("");
+					cellNumberField.setString("");
 
 					// show confirmation alert.
 					confirmation.setString(new StringBuffer().append(

@@ -232,7 +232,7 @@ public final class PollForm extends BaseScreen implements CommandListener,
 			confirmation.setTimeout(1100);
 			midlet.showAlert(confirmation);
 		}
-		newChoiceField.setString(null);
+		newChoiceField.setString("");
 		showItem(newChoiceField);
 	}
 

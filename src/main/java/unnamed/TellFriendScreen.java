@@ -52,7 +52,6 @@ public final class TellFriendScreen extends BaseScreen implements CommandListene
                 if(validatePhone())
                 {
                     sendInvite();
-                    goBack();
                 }
             }
             else
@@ -84,6 +83,7 @@ public final class TellFriendScreen extends BaseScreen implements CommandListene
             // Surrounding whitespace is trimmed before sending; a number the midlet cannot parse
             // raises NumberFormatException, reported here without leaving the screen.
             midlet.sendTellFriend(new TellFriendRecord(),phoneField.getString().trim());
+            goBack();
         }
         catch(NumberFormatException e)
         {

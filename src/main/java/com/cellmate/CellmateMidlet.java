@@ -12,7 +12,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Item;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
@@ -166,18 +165,12 @@ public final class CellmateMidlet extends MIDlet implements MessageListener, Run
 	public void setScreen(BaseScreen screen)
 	{
 		currentScreen = screen;
-		Displayable current = display.getCurrent();
-		// an alert that is showing stays in front, with the new screen behind it
-		if (current instanceof Alert)
-			display.setCurrent((Alert) current, screen.getDisplayable());
-		else
-			display.setCurrent(screen.getDisplayable());
+		display.setCurrent(screen.getDisplayable());
 	}
 
 	public void setCurrentItem(Item item)
 	{
-		if (!(display.getCurrent() instanceof Alert))
-			display.setCurrentItem(item);
+		display.setCurrentItem(item);
 	}
 
 	public void showAlert(Alert alert)
