@@ -163,10 +163,12 @@ final class Phone
 		throw new AssertionError("no choices " + group);
 	}
 
-	/** ticks the " Click To Add" control of the current form. */
-	static void clickToAdd()
+	/** ticks the " Click To Add" control of the current form and dismisses the alert it brings. */
+	static String clickToAdd() throws Exception
 	{
+		waitFor(() -> Display.getDisplay(midlet).getCurrent() == shown());
 		((ItemStateListener) midlet.currentScreen).itemStateChanged(tick(null, " Click To Add"));
+		return alert();
 	}
 
 	/** the rows of the current list. */

@@ -173,9 +173,10 @@ public final class CellmateMidlet extends MIDlet implements MessageListener, Run
 		display.setCurrentItem(item);
 	}
 
+	/** shows the alert over the screen that is current when the display gets to it. */
 	public void showAlert(Alert alert)
 	{
-		display.setCurrent(alert, currentScreen == null ? display.getCurrent() : currentScreen.getDisplayable());
+		display.setCurrent(alert);
 	}
 
 	public void showAlert(String title, String text, AlertType type)
