@@ -49,8 +49,8 @@ public class InboxTest
 			assertArrayEquals(expected.toByteArray(), body);
 		}
 
-		midlet.inbox.show();
-		InboxScreen inbox = midlet.inbox;
+		menu("Inbox");
+		InboxScreen inbox = (InboxScreen) midlet.currentScreen;
 		assertEquals("98765432-", numbers());
 		choose("[Next Page...]", inbox.openCommand);
 		assertEquals("-10", numbers());
@@ -71,5 +71,7 @@ public class InboxTest
 		choose("Message: B", inbox.deleteCommand);
 		assertEquals(9, midlet.inboxStore.getNumRecords());
 		assertEquals("12345678-", numbers());
+		fire(BaseScreen.backCommand);
+		assertTrue(midlet.currentScreen instanceof MainMenu);
 	}
 }

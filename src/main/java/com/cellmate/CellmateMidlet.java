@@ -84,7 +84,7 @@ public final class CellmateMidlet extends MIDlet implements MessageListener, Run
 		}
 		catch (RecordStoreException e)
 		{
-			display.setCurrent(new Alert("Database error.", e.getMessage(), null, AlertType.ERROR));
+			showError("Database error.", e);
 			return;
 		}
 		display.setCurrent(new SplashCanvas());
