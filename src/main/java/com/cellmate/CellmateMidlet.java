@@ -224,12 +224,12 @@ public final class CellmateMidlet extends MIDlet implements MessageListener, Run
 	}
 
 	/** sends the packet to every member of the recipients group but oneself. */
-	public void announceGroup(Packet packet, CellmateGroup recipients) throws AppException
+	public void announceGroup(Packet packet, CellmateGroup recipients)
 	{
-		KeyValue own = recipients.findMember(cellNumber);
+		int own = recipients.indexOfCell(cellNumber);
 		for (int i = 0; i < recipients.memberCount(); ++i)
 		{
-			if (recipients.getMember(i) != own)
+			if (i != own)
 				announceMember(packet, recipients.getMember(i));
 		}
 	}
@@ -239,7 +239,7 @@ public final class CellmateMidlet extends MIDlet implements MessageListener, Run
 		announceMember(checklist, member);
 	}
 
-	public void sendGroupRecord(GroupRecord record, CellmateGroup group) throws AppException
+	public void sendGroupRecord(GroupRecord record, CellmateGroup group)
 	{
 		announceGroup(record, group);
 	}
