@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
@@ -9,6 +10,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
@@ -71,6 +75,18 @@ public class InboxTest
 		choose("Message: B", inbox.deleteCommand);
 		assertEquals(9, midlet.inboxStore.getNumRecords());
 		assertEquals("12345678-", numbers());
+
+		// two arrive before OK: OK, on each alert that shows, brings back the inbox, which lists them
+		fire(inbox.sortCommand);
+		Message2 late = new Message2();
+		late.timestamp = trip.timestamp;
+		late.flags = 1;
+		late.setContent("Dan", "mx");
+		receive(late, late);
+		if (Display.getDisplay(midlet).getCurrent() instanceof Alert)
+			alert();
+		assertSame(shown(), Display.getDisplay(midlet).getCurrent());
+		assertEquals("xx987654-", numbers());
 		fire(BaseScreen.backCommand);
 		assertTrue(midlet.currentScreen instanceof MainMenu);
 	}

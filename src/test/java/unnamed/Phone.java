@@ -218,13 +218,13 @@ final class Phone
 		fire(BaseScreen.sendCommand);
 	}
 
-	/** the title of the alert in front, which is then dismissed. */
+	/** the title of the alert in front, which is then dismissed with its OK, as the window's key does. */
 	static String alert() throws Exception
 	{
 		final Display display = Display.getDisplay(midlet);
 		waitFor(() -> display.getCurrent() instanceof Alert);
 		final Alert alert = (Alert) display.getCurrent();
-		display.setCurrent(shown());
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert);
 		waitFor(() -> display.getCurrent() != alert);
 		return alert.getTitle();
 	}
@@ -283,11 +283,12 @@ final class Phone
 		alert();
 	}
 
-	/** sends the packet to this phone through the MIDlet's send path and waits until it arrives. */
-	static void receive(Packet packet) throws Exception
+	/** sends the packets to this phone through the MIDlet's send path and waits until they arrive. */
+	static void receive(Packet... packets) throws Exception
 	{
-		final int count = midlet.inboxStore.getNumRecords() + 1;
-		midlet.sendMessage(packet, "sms://" + OWN);
+		final int count = midlet.inboxStore.getNumRecords() + packets.length;
+		for (Packet packet : packets)
+			midlet.sendMessage(packet, "sms://" + OWN);
 		arrived(count);
 	}
 }

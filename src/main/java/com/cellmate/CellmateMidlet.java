@@ -11,7 +11,10 @@ import java.util.TimerTask;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Item;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
@@ -46,7 +49,7 @@ import unnamed.TellFriendRecord;
  * Starts Cellmate: opens its record stores, shows the splash and then the first screen, sends and
  * receives the packets as binary SMS on the app's port and raises the reminders.
  */
-public final class CellmateMidlet extends MIDlet implements MessageListener, Runnable
+public final class CellmateMidlet extends MIDlet implements MessageListener, Runnable, CommandListener
 {
 	/** the SMS port every Cellmate phone listens on. */
 	public static final String PORT = "5151";
@@ -173,10 +176,18 @@ public final class CellmateMidlet extends MIDlet implements MessageListener, Run
 		display.setCurrentItem(item);
 	}
 
-	/** shows the alert over the screen that is current when the display gets to it. */
+	/** shows the alert behind any pending screen change; its OK returns to the screen shown last, once there is one. */
 	public void showAlert(Alert alert)
 	{
+		if (currentScreen != null)
+			alert.setCommandListener(this);
 		display.setCurrent(alert);
+	}
+
+	/** an alert's OK. */
+	public void commandAction(Command command, Displayable alert)
+	{
+		display.setCurrent(currentScreen.getDisplayable());
 	}
 
 	public void showAlert(String title, String text, AlertType type)
