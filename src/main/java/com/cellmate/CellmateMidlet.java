@@ -187,7 +187,7 @@ public final class CellmateMidlet extends MIDlet implements MessageListener, Run
 	/** an alert's OK. */
 	public void commandAction(Command command, Displayable alert)
 	{
-		display.setCurrent(currentScreen.getDisplayable());
+		currentScreen.show();
 	}
 
 	public void showAlert(String title, String text, AlertType type)
