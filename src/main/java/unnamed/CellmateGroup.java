@@ -74,9 +74,9 @@ public final class CellmateGroup extends Packet
 	 */
 	public final KeyValue addMember(String cellNumber, String memberName) throws AppException
 	{
-		// IDs are never reused, so the cap counts past members too: IDs 0 to 255 allow at most 256
-		// additions.
-		if (nextMemberId > 255)
+		// IDs are never reused, so the cap counts past members too: IDs 0 to 254 allow at most 255
+		// additions, and the next ID, 255 at most, still fits the byte it is stored in.
+		if (nextMemberId >= 255)
 			throw new AppException("Failed to add member.", "Reached maximum number of members allowed in a group. A group may mot contain more than 255 members INCLUDING past members who since have left the group.");
 
 		KeyValue member;
@@ -301,7 +301,6 @@ public final class CellmateGroup extends Packet
 	public final void writeTo(DataOutputStream output) throws IOException
 	{
 		output.writeLong(timestamp);
-		// Only the low byte is written, so a nextMemberId of 256 reads back as 0.
 		output.writeByte(nextMemberId);
 		output.writeUTF(groupName);
 

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Calendar;
 
 import javax.microedition.lcdui.Choice;
@@ -47,7 +51,22 @@ public class RulesTest
 		}
 		catch (AppException e)
 		{
-			assertEquals("ids 0 to 255, past members included", 256, added);
+			assertEquals("ids 0 to 254, past members included", 255, added);
+		}
+		// the next id is kept through saving, so a reloaded group refuses a new member too
+		group.groupName = "Trip";
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		group.writeTo(new DataOutputStream(saved));
+		CellmateGroup reloaded = new CellmateGroup();
+		reloaded.readFrom(new DataInputStream(new ByteArrayInputStream(saved.toByteArray())));
+		try
+		{
+			reloaded.addMember("late", "999");
+			fail("the id would be one already given");
+		}
+		catch (AppException e)
+		{
+			assertTrue(e.getMessage().contains("maximum"));
 		}
 	}
 
