@@ -290,7 +290,9 @@ public final class ChecklistScreen extends BaseScreen implements CommandListener
 	 */
 	private void sendTo(KeyValue member) throws AppException
 	{
-		checklist.recordSelection(member.type, choices, messageField.getString());
+		// A received checklist whose items were all checked has no choices yet; an empty group
+		// records the message alone.
+		checklist.recordSelection(member.type, getChoices(false), messageField.getString());
 		super.midlet.sendChecklist(checklist, group.nextMember(member));
 		goBack();
 	}

@@ -162,6 +162,19 @@ public class MessageJobsTest
 		deliver("5551002");
 		open("Checklist: [Tent] got it");
 		assertEquals(Arrays.asList("Sent to Cellmate Group  Trip", "Bob [Tent] got it", "Ann [Stove] done"), texts());
+
+		// with every item checked before, it goes on with the message alone
+		Checklist allChecked = new Checklist();
+		allChecked.timestamp = trip.timestamp;
+		items.setSelectedIndex(1, true);
+		allChecked.recordSelection(1, items, "all in");
+		receive(allChecked);
+		open("Checklist: [Tent, Stove]");
+		type("Message", "thanks");
+		fire(BaseScreen.sendCommand);
+		deliver("5551002");
+		open("Checklist: [Tent, Stove]");
+		assertEquals(Arrays.asList("Sent to Cellmate Group  Trip", "Bob [Tent, Stove] all in", "Ann thanks"), texts());
 	}
 
 	private static DateField dateField()
