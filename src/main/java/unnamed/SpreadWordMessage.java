@@ -71,9 +71,8 @@ public final class SpreadWordMessage extends Packet {
 	public final void appendTo(final StringBuffer buffer) {
 		buffer.append("Spread Word!").append(": ");
 
-		// getItem throws ArrayIndexOutOfBoundsException when there are no items, so this is never
-		// null and an empty message fails here.
-		NumberedText item = getItem(0);
+		// A message without items gives the prefix alone.
+		NumberedText item = getItemCount() > 0 ? getItem(0) : null;
 		if (item != null) {
 			appendTruncated(item.cellNumber, 25 - buffer.length(), buffer);
 		}

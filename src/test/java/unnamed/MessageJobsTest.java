@@ -95,6 +95,11 @@ public class MessageJobsTest
 		deliver("5551002");
 		open("Spread Word!: Rally");
 		assertEquals(Arrays.asList("Cellmate Group  Trip", "Ann: Rally at six", "Ann: Bring flags"), texts());
+
+		// one that holds no words yet is still listed
+		receive(new SpreadWordMessage());
+		midlet.inbox.show();
+		assertTrue(rows().toString(), rows().get(0).startsWith("Spread Word!:  "));
 	}
 
 	@Test
