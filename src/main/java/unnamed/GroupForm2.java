@@ -453,6 +453,8 @@ public final class GroupForm2 extends BaseScreen implements CommandListener,
 			midlet.showError(appErr);
 		} catch (final IOException ioErr) {
 			midlet.showError("Input/Output Operation Error.", ioErr);
+		} catch (final NumberFormatException numEx) {
+			midlet.showError("Failed to save group.", numEx);
 		}
 	}
 

@@ -16,6 +16,17 @@ public class GroupJobsTest
 	@Test
 	public void newGroupIsSavedAndAnnouncedToTheOtherMembers() throws Exception
 	{
+		// an own number that is not all digits gives no group id: the save fails with a message
+		start();
+		type("Name", "Ann");
+		type("Phone", OWN + "*");
+		fire(((ConfigScreen) midlet.currentScreen).saveCommand);
+		menu("New Cellmate Group");
+		type("Group Name", "Trip");
+		fire(((GroupForm2) midlet.currentScreen).sendGroupCommand);
+		assertEquals("Failed to save group.", alert());
+		assertEquals(0, groups().size());
+
 		configured();
 		menu("New Cellmate Group");
 		GroupForm2 form = (GroupForm2) midlet.currentScreen;
