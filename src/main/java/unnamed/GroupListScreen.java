@@ -129,6 +129,10 @@ public final class GroupListScreen extends BaseScreen implements CommandListener
 				openSelected();
 			else if (command == cancelCommand)
 				goBack();
+			else if (command == previousPageCommand)
+				loadPage(page.page - 1);
+			else if (command == nextPageCommand)
+				loadPage(page.page + 1);
 		}
 	}
 

@@ -165,5 +165,19 @@ public class GroupJobsTest
 		assertEquals(Arrays.asList("Group Name  Trip", "1: Ann (" + OWN + ")", "2: Bob (5551002)", "3: Carl (5551003)"), texts());
 		fire(BaseScreen.okCommand);
 		assertTrue(midlet.currentScreen instanceof MainMenu);
+
+		// twelve groups fill a page; the page commands turn it as the page rows do
+		for (int i = 1; i < 13; ++i)
+		{
+			menu("New Cellmate Group");
+			type("Group Name", "G" + i);
+			fire(((GroupForm2) midlet.currentScreen).sendGroupCommand);
+		}
+		menu("View Group");
+		assertEquals("[Next Page...]", rows().get(12));
+		fire(BaseScreen.nextPageCommand);
+		assertEquals(Arrays.asList("[Previous Page...]", "Trip"), rows());
+		fire(BaseScreen.previousPageCommand);
+		assertEquals("G12", rows().get(0));
 	}
 }
