@@ -166,17 +166,21 @@ public final class RecordStores
 		{
 			// Only the first two matches are needed to tell one match from several.
 			RecordEnumeration e = store.enumerateRecords( filter, null, false );
-			int id = -1;
-			if ( e.hasNextElement() )
+			try
 			{
-				id = e.nextRecordId();
-				if ( e.hasNextElement() ) // more than one match
-					id = -2;
-				// The enumeration is destroyed only when it had elements; an empty one is left to
-				// the platform.
+				int id = -1;
+				if ( e.hasNextElement() )
+				{
+					id = e.nextRecordId();
+					if ( e.hasNextElement() ) // more than one match
+						id = -2;
+				}
+				return id;
+			}
+			finally
+			{
 				e.destroy();
 			}
-			return id;
 		}
 		catch (InvalidRecordIDException ign)
 		{
