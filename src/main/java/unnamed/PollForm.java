@@ -241,8 +241,9 @@ public final class PollForm extends BaseScreen implements CommandListener,
 	 */
 	private void deleteSelectedChoice() {
 		int index = choices.getSelectedIndex();
-		// getSelectedIndex returns -1 when nothing is selected; delete(-1) would then throw.
-		choices.delete(index);
+		// getSelectedIndex returns -1 when nothing is selected, and then nothing is deleted.
+		if (index >= 0)
+			choices.delete(index);
 	}
 
 	/**
