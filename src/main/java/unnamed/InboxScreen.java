@@ -76,8 +76,8 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
         
         list.setSelectCommand(openCommand);        
         list.addCommand(deleteCommand);
+        list.addCommand(showUnreadCommand);
         list.addCommand(showReadCommand);
-        list.addCommand(showAllCommand);
         list.addCommand(sortCommand);
         
         list.setCommandListener(this);
