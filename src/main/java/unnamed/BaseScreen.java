@@ -35,7 +35,7 @@ public abstract class BaseScreen implements RecordFilter
 	public final BaseScreen parent;
 	
 	/** id searched for by findRecordId; -1 while no search is running. */
-	private long recordId;
+	protected long recordId;
 	
 	public BaseScreen( CellmateMidlet midlet )
 	{

@@ -639,6 +639,9 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
      */
     public final boolean matches(byte[] record)
     {
+        // While findRecordId searches the group store, the group id filter applies instead.
+        if(recordId!=-1)
+            return super.matches(record);
         if(record==null || record.length<=0)
             return false;        
         if(filter==2)

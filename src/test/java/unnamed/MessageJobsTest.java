@@ -25,6 +25,10 @@ public class MessageJobsTest
 	public void groupMessageGoesToTheSelectedMembersAndIsAnswered() throws Exception
 	{
 		trip();
+		// a second group: the message still opens with its own group and the reply goes to it
+		menu("New Cellmate Group");
+		type("Group Name", "Home");
+		fire(((GroupForm2) midlet.currentScreen).sendGroupCommand);
 		menu("Send Message", "Trip");
 		fire(BaseScreen.sendCommand);
 		assertEquals("Validation Failed!", alert());
