@@ -31,7 +31,7 @@ public final class GroupForm extends BaseScreen implements CommandListener
 		form.append(new StringItem("Group Name ", group.groupName));
 		StringBuffer buffer = new StringBuffer(36);
 		for (int i = 0; i < group.memberCount(); ++i)
-			form.append(new StringItem(Integer.toString(i + 1) + ":", GroupForm2.formatMember(group.getMember(i), buffer)));
+			form.append(new StringItem(Integer.toString(i + 1) + ":", GroupEditForm.formatMember(group.getMember(i), buffer)));
 		form.setCommandListener(this);
 	}
 

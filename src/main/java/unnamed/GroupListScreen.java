@@ -179,8 +179,8 @@ public final class GroupListScreen extends BaseScreen implements CommandListener
 			{
 				// Open the corresponding form for the selected group
 				case 1:
-					Message2 msg;
-					(msg = new Message2()).timestamp = selected.timestamp;
+					GroupMessage msg;
+					(msg = new GroupMessage()).timestamp = selected.timestamp;
 					(msg).flags = selected.getMemberByCell(super.midlet.cellNumber).type;
 					msg.messageId = super.midlet.nextMessageId();
 					screen = new MessageForm(midlet, msg, selected);
@@ -203,7 +203,7 @@ public final class GroupListScreen extends BaseScreen implements CommandListener
 					break;
 
 				case 5:
-					screen = new GroupForm2(midlet, selected);
+					screen = new GroupEditForm(midlet, selected);
 					break;
 
 				case 6:

@@ -149,7 +149,7 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
     private void loadRecords(RecordIndex store)
     {
         CellmateGroup postForm=null;
-        Message2 message=null;
+        GroupMessage message=null;
         SpreadWordMessage spreadWord=null;
         Poll poll=null;
         Checklist chklist=null;
@@ -184,7 +184,7 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
                     case 17:
                         
                         if(message==null)
-                            message=new Message2();
+                            message=new GroupMessage();
                         packet=message;
                         break;
 
@@ -452,7 +452,7 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
     private BaseScreen createThreadScreen(MessageRecord header,DataInputStream din)
                                 throws AppException,IOException
     {
-        Message2 msg=new Message2();
+        GroupMessage msg=new GroupMessage();
         msg.readFrom(din);
         
         comparator.groupId=msg.timestamp;
@@ -472,7 +472,7 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
             byteBuffer.setBuffer(record);
             header.read(dataIn);
             
-            Message2 message=new Message2();
+            GroupMessage message=new GroupMessage();
             message.readFrom(dataIn);
             // Each record gives one text/sender pair, plus a second pair when it carries a
             // non-blank reply.

@@ -48,7 +48,7 @@ public final class MainMenu extends BaseScreen implements CommandListener
 			if (index == 0)
 				screen = super.midlet.inbox;
 			else if (index == 1)
-				screen = new GroupForm2(this);
+				screen = new GroupEditForm(this);
 			else if (index == entries.length - 2)
 				screen = new TellFriendScreen(this);
 			else if (index == entries.length - 1)

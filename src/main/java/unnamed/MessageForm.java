@@ -15,12 +15,12 @@ import javax.microedition.lcdui.TextField;
 public final class MessageForm extends BaseScreen implements CommandListener
 {
 	private final MessageRecord owner;
-	private final Message2 reply;
+	private final GroupMessage reply;
 	private final CellmateGroup group; // if group-message
 	
 	private final Form form;
 	private final TextField messageField;
-	private MessageForm( MessageRecord owner, Message2 reply, StringPairList messageDetails, CellmateGroup group, BaseScreen parent )
+	private MessageForm( MessageRecord owner, GroupMessage reply, StringPairList messageDetails, CellmateGroup group, BaseScreen parent )
 	{
 		super( parent );
 		this.owner = owner;
@@ -40,14 +40,14 @@ public final class MessageForm extends BaseScreen implements CommandListener
 		form.setCommandListener( this );
 	}
 	
-	public MessageForm( MainMenu menu, Message2 reply, CellmateGroup group )
+	public MessageForm( MainMenu menu, GroupMessage reply, CellmateGroup group )
 	{
 		this( null, reply, null, group, menu );
 		this.form.addCommand( sendCommand );
 		this.form.addCommand( cancelCommand );
 	}
 	
-	public MessageForm( InboxScreen inbox, Message2 reply, StringPairList messageDetails, MessageRecord owner ) throws AppException, IOException
+	public MessageForm( InboxScreen inbox, GroupMessage reply, StringPairList messageDetails, MessageRecord owner ) throws AppException, IOException
 	{
 		// The group is looked up from reply.timestamp, so it is null whenever no single stored group
 		// matches and the reply is then sent to the original sender only.

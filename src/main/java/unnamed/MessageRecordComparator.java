@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordFilter;
 /**
  * Selects the inbox records of one message thread: packets of type kind, received up to
  * maxTimestamp, whose body starts with the group id, the sender's member id and the message id
- * (the layout Message2 and SpreadWordMessage share); orders them oldest first.
+ * (the layout GroupMessage and SpreadWordMessage share); orders them oldest first.
  */
 public final class MessageRecordComparator implements RecordFilter, RecordComparator
 {

@@ -372,9 +372,9 @@ public final class PollForm extends BaseScreen implements CommandListener,
 	 * Constructs reply to a poll message using current property values of this
 	 * poll form.
 	 */
-	private Message2 buildReply() {
+	private GroupMessage buildReply() {
 
-		Message2 message = new Message2();
+		GroupMessage message = new GroupMessage();
 		// These fields are mapped across from the poll; the poll's question goes into sender and
 		// its sender name into text.
 		message.flags = poll.groupId;

@@ -34,7 +34,7 @@ public final class RecipientSelect extends BaseScreen implements CommandListener
 			if (i != own)
 			{
 				members.addElement(member);
-				list.setSelectedIndex(list.append(GroupForm2.formatMember(member, buffer), null), true);
+				list.setSelectedIndex(list.append(GroupEditForm.formatMember(member, buffer), null), true);
 			}
 		}
 		list.addCommand(sendCommand);

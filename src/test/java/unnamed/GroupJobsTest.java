@@ -23,13 +23,13 @@ public class GroupJobsTest
 		fire(((ConfigScreen) midlet.currentScreen).saveCommand);
 		menu("New Cellmate Group");
 		type("Group Name", "Trip");
-		fire(((GroupForm2) midlet.currentScreen).sendGroupCommand);
+		fire(((GroupEditForm) midlet.currentScreen).sendGroupCommand);
 		assertEquals("Failed to save group.", alert());
 		assertEquals(0, groups().size());
 
 		configured();
 		menu("New Cellmate Group");
-		GroupForm2 form = (GroupForm2) midlet.currentScreen;
+		GroupEditForm form = (GroupEditForm) midlet.currentScreen;
 		fire(form.sendGroupCommand);
 		assertEquals("Validation Failed!", alert());
 
@@ -96,7 +96,7 @@ public class GroupJobsTest
 	{
 		trip();
 		menu("Add New Members", "Trip");
-		GroupForm2 form = (GroupForm2) midlet.currentScreen;
+		GroupEditForm form = (GroupEditForm) midlet.currentScreen;
 		type("Cell", "5551002");
 		type("Nickname", "Bobby");
 		fire(form.saveCommand);
@@ -171,7 +171,7 @@ public class GroupJobsTest
 		{
 			menu("New Cellmate Group");
 			type("Group Name", "G" + i);
-			fire(((GroupForm2) midlet.currentScreen).sendGroupCommand);
+			fire(((GroupEditForm) midlet.currentScreen).sendGroupCommand);
 		}
 		menu("View Group");
 		assertEquals("[Next Page...]", rows().get(12));

@@ -34,7 +34,7 @@ public class InboxTest
 		CellmateGroup trip = trip();
 		for (int i = 0; i < 10; ++i)
 		{
-			Message2 message = new Message2();
+			GroupMessage message = new GroupMessage();
 			message.timestamp = trip.timestamp;
 			message.flags = 1;
 			message.messageId = i;
@@ -78,7 +78,7 @@ public class InboxTest
 
 		// two arrive before OK: OK, on each alert that shows, brings back the inbox, which lists them
 		fire(inbox.sortCommand);
-		Message2 late = new Message2();
+		GroupMessage late = new GroupMessage();
 		late.timestamp = trip.timestamp;
 		late.flags = 1;
 		late.setContent("Dan", "mx");

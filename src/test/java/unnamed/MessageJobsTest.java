@@ -28,7 +28,7 @@ public class MessageJobsTest
 		// a second group: the message still opens with its own group and the reply goes to it
 		menu("New Cellmate Group");
 		type("Group Name", "Home");
-		fire(((GroupForm2) midlet.currentScreen).sendGroupCommand);
+		fire(((GroupEditForm) midlet.currentScreen).sendGroupCommand);
 		menu("Send Message", "Trip");
 		fire(BaseScreen.sendCommand);
 		assertEquals("Validation Failed!", alert());
@@ -57,14 +57,14 @@ public class MessageJobsTest
 	public void repliesOfOneMessageOpenAsOneThreadOldestFirst() throws Exception
 	{
 		CellmateGroup trip = trip();
-		Message2 other = new Message2();
+		GroupMessage other = new GroupMessage();
 		other.timestamp = trip.timestamp;
 		other.flags = 1;
 		other.messageId = 7;
 		other.setContent("Bob", "Another thread");
 		receive(other);
 
-		Message2 message = new Message2();
+		GroupMessage message = new GroupMessage();
 		message.timestamp = trip.timestamp;
 		message.flags = 0;
 		message.messageId = 1;

@@ -83,7 +83,7 @@ final class Phone
 			type("Nickname", member[1]);
 			clickToAdd();
 		}
-		fire(((GroupForm2) midlet.currentScreen).sendGroupCommand);
+		fire(((GroupEditForm) midlet.currentScreen).sendGroupCommand);
 		delete(new File(SPOOL, "5551002"));
 		delete(new File(SPOOL, "5551003"));
 		return groups().get(0);

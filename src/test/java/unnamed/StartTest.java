@@ -68,7 +68,7 @@ public class StartTest
 		catch (RecordStoreNotOpenException closed)
 		{
 		}
-		Message2 message = new Message2();
+		GroupMessage message = new GroupMessage();
 		message.setContent("Ann", "Hello");
 		phone.sendMessage(message, "sms://" + OWN);
 		Thread.sleep(300);

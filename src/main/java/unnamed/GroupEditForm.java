@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStore;
  * addition of new members to an existing group. It uses same user interface for
  * both the tasks.
  */
-public final class GroupForm2 extends BaseScreen implements CommandListener,
+public final class GroupEditForm extends BaseScreen implements CommandListener,
 		ItemCommandListener, ItemStateListener {
 
 	/**
@@ -113,9 +113,9 @@ public final class GroupForm2 extends BaseScreen implements CommandListener,
 	public final Command saveCommand = new Command("Save", Command.OK, 0);
 
 	/**
-	 * Creates a new instance of GroupForm for creating a new cellmate group.
+	 * Creates a new instance of GroupEditForm for creating a new cellmate group.
 	 */
-	public GroupForm2(final MainMenu mainMenu) {
+	public GroupEditForm(final MainMenu mainMenu) {
 		super(mainMenu);
 
 		// initializes group objects.
@@ -165,10 +165,10 @@ public final class GroupForm2 extends BaseScreen implements CommandListener,
 	}
 
 	/**
-	 * Creates a new instance of GroupForm for adding new members to an existing
+	 * Creates a new instance of GroupEditForm for adding new members to an existing
 	 * cellmate group.
 	 */
-	public GroupForm2(final MainMenu mainMenu, final CellmateGroup group) {
+	public GroupEditForm(final MainMenu mainMenu, final CellmateGroup group) {
 
 		super(mainMenu);
 		// Both constructors assign group and groupDraft; here they are different objects, whereas

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final  class Message2 extends Packet
+public final  class GroupMessage extends Packet
 {
     public int flags;
     public int messageId;
@@ -15,7 +15,7 @@ public final  class Message2 extends Packet
     public String replyText;
     public String previousText;
     
-    public Message2()
+    public GroupMessage()
     {
         // Type 17 is the same code the inbox switch maps to this class, so the two must change
         // together.
