@@ -181,7 +181,7 @@ public final class GroupListScreen extends BaseScreen implements CommandListener
 				case 1:
 					GroupMessage msg;
 					(msg = new GroupMessage()).timestamp = selected.timestamp;
-					(msg).flags = selected.getMemberByCell(super.midlet.cellNumber).type;
+					(msg).senderId = selected.getMemberByCell(super.midlet.cellNumber).type;
 					msg.messageId = super.midlet.nextMessageId();
 					screen = new MessageForm(midlet, msg, selected);
 					break;

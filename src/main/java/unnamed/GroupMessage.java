@@ -6,14 +6,14 @@ import java.io.IOException;
 
 public final  class GroupMessage extends Packet
 {
-    public int flags;
+    public int senderId;
     public int messageId;
     
+    public String senderName;
     public String text;
-    public String sender;
     
     public String replyText;
-    public String previousText;
+    public String replySenderName;
     
     public GroupMessage()
     {
@@ -31,60 +31,60 @@ public final  class GroupMessage extends Packet
     }
     
     /**
-     * Before storing new content, the current sender becomes the reply text (cut to 32 chars) and
-     * the current text becomes previousText, so a second call keeps one level of history.
+     * Before storing new content, the current text becomes the reply text (cut to 32 chars) and
+     * the current senderName becomes replySenderName, so a second call keeps one level of history.
      */
-    public final void setContent(String text,String sender)
+    public final void setContent(String senderName,String text)
     {
-        setReplyText(this.sender);
-        previousText=this.text;        
+        setReplyText(this.text);
+        replySenderName=this.senderName;        
+        this.senderName=senderName;
         this.text=text;
-        this.sender=sender;
     }
     
     public final void reset()
     {
         super.reset();
         
-        sender=null;
         text=null;
+        senderName=null;
         replyText=null;
-        previousText=null;
+        replySenderName=null;
         
-        // -1 marks "not read yet"; writeTo would emit it as byte 0xFF for flags.
-        messageId=flags=-1;        
+        // -1 marks "not set yet"; writeTo would emit it as byte 0xFF for senderId.
+        messageId=senderId=-1;        
     }   
     
     public final void appendTo(StringBuffer sBuf)
     {
         sBuf.append("Message").append(':').append(' ');
-        sBuf.append(text).append(' ');
+        sBuf.append(senderName).append(' ');
         if(replyText!=null)
         {
             sBuf.append("RE:").append(' ');
-            // The budget is 25 minus what is already in the buffer, so a long text leaves no room
+            // The budget is 25 minus what is already in the buffer, so a long senderName leaves no room
             // and the reply part is dropped, e.g. 30 chars used gives -5 and nothing is appended.
             appendTruncated(replyText,25-sBuf.length(),sBuf);            
         }
         else
-        if(sender!=null)
-            appendTruncated(sender,25-sBuf.length(),sBuf);            
+        if(text!=null)
+            appendTruncated(text,25-sBuf.length(),sBuf);            
     }
     
     public final void readFrom(DataInputStream din)throws IOException
     {
         reset();        
         timestamp=din.readLong();        
-        flags=din.readUnsignedByte();        
+        senderId=din.readUnsignedByte();        
         messageId=din.readInt();
         
+        senderName=din.readUTF();
         text=din.readUTF();
-        sender=din.readUTF();
         // The trailing pair is optional: it is present only when writeTo had a non-null replyText,
         // and it is detected here by bytes remaining in the stream.
         if(din.available()>0)
         {
-            previousText=din.readUTF();
+            replySenderName=din.readUTF();
             replyText=din.readUTF();
         }
     }
@@ -92,16 +92,16 @@ public final  class GroupMessage extends Packet
     public final void writeTo(DataOutputStream dout)throws IOException
     {        
         dout.writeLong(timestamp);
-        dout.writeByte(flags);
+        dout.writeByte(senderId);
         dout.writeInt(messageId);
         
+        dout.writeUTF(senderName);
         dout.writeUTF(text);
-        dout.writeUTF(sender);
-        // previousText must be non-null whenever replyText is, because writeUTF needs a string;
+        // replySenderName must be non-null whenever replyText is, because writeUTF needs a string;
         // readFrom relies on both or neither following.
         if(replyText!=null)
         {
-            dout.writeUTF(previousText);
+            dout.writeUTF(replySenderName);
             dout.writeUTF(replyText);
         }
     }

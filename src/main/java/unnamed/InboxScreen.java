@@ -457,7 +457,7 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
         
         comparator.groupId=msg.timestamp;
         comparator.kind=msg.type;
-        comparator.sender=msg.flags;
+        comparator.sender=msg.senderId;
         comparator.messageType=msg.messageId;
         comparator.maxTimestamp=header.timestamp;
         
@@ -474,11 +474,11 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
             
             GroupMessage message=new GroupMessage();
             message.readFrom(dataIn);
-            // Each record gives one text/sender pair, plus a second pair when it carries a
+            // Each record gives one sender/text pair, plus a second pair when it carries a
             // non-blank reply.
-            list.addPair(message.text,message.sender);
+            list.addPair(message.senderName,message.text);
             if(!isBlank(message.replyText))
-                list.addPair(message.previousText,message.replyText);
+                list.addPair(message.replySenderName,message.replyText);
         }
         return new MessageForm(this,msg,list,header);
     }

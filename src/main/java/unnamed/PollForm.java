@@ -375,12 +375,12 @@ public final class PollForm extends BaseScreen implements CommandListener,
 	private GroupMessage buildReply() {
 
 		GroupMessage message = new GroupMessage();
-		// These fields are mapped across from the poll; the poll's question goes into sender and
-		// its sender name into text.
-		message.flags = poll.groupId;
+		// These fields are mapped across from the poll; the poll's question goes into text and
+		// its sender name into senderName.
+		message.senderId = poll.groupId;
 		message.messageId = poll.ownerId;
-		message.sender = poll.question;
-		message.text = poll.senderName;
+		message.text = poll.question;
+		message.senderName = poll.senderName;
 
 		// prepare content using selected choice.
 		int index = choices.getSelectedIndex();

@@ -36,7 +36,7 @@ public class InboxTest
 		{
 			GroupMessage message = new GroupMessage();
 			message.timestamp = trip.timestamp;
-			message.flags = 1;
+			message.senderId = 1;
 			message.messageId = i;
 			// names of growing length: bodies of every length reach the inbox unscrambled
 			message.setContent("Bob" + "xxxxxxxxx".substring(i), "m" + i);
@@ -80,7 +80,7 @@ public class InboxTest
 		fire(inbox.sortCommand);
 		GroupMessage late = new GroupMessage();
 		late.timestamp = trip.timestamp;
-		late.flags = 1;
+		late.senderId = 1;
 		late.setContent("Dan", "mx");
 		receive(late, late);
 		if (Display.getDisplay(midlet).getCurrent() instanceof Alert)

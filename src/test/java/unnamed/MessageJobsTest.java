@@ -59,14 +59,14 @@ public class MessageJobsTest
 		CellmateGroup trip = trip();
 		GroupMessage other = new GroupMessage();
 		other.timestamp = trip.timestamp;
-		other.flags = 1;
+		other.senderId = 1;
 		other.messageId = 7;
 		other.setContent("Bob", "Another thread");
 		receive(other);
 
 		GroupMessage message = new GroupMessage();
 		message.timestamp = trip.timestamp;
-		message.flags = 0;
+		message.senderId = 0;
 		message.messageId = 1;
 		for (String[] content : new String[][] { { "Ann", "Hello" }, { "Bob", "Yes" }, { "Carl", "No" } })
 		{
