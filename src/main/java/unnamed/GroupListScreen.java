@@ -189,8 +189,8 @@ public final class GroupListScreen extends BaseScreen implements CommandListener
 				case 2:
 					SpreadWordMessage swm;
 					(swm = new SpreadWordMessage()).timestamp = selected.timestamp;
-					(swm).kind = selected.getMemberByCell(super.midlet.cellNumber).type;
-					swm.id = super.midlet.nextMessageId();
+					(swm).senderId = selected.getMemberByCell(super.midlet.cellNumber).type;
+					swm.messageId = super.midlet.nextMessageId();
 					screen = new ForwardForm(midlet, swm, selected);
 					break;
 

@@ -457,8 +457,8 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
         
         comparator.groupId=msg.timestamp;
         comparator.kind=msg.type;
-        comparator.sender=msg.senderId;
-        comparator.messageType=msg.messageId;
+        comparator.senderId=msg.senderId;
+        comparator.messageId=msg.messageId;
         comparator.maxTimestamp=header.timestamp;
         
         Vector recs=RecordStores.loadAll(store,comparator,comparator);
@@ -499,8 +499,8 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
         
         comparator.groupId=msg.timestamp;
         comparator.kind=msg.type;
-        comparator.sender=msg.kind;
-        comparator.messageType=msg.id;
+        comparator.senderId=msg.senderId;
+        comparator.messageId=msg.messageId;
         comparator.maxTimestamp=header.timestamp;
         
         Vector recs=RecordStores.loadAll(store,comparator,comparator);

@@ -15,8 +15,8 @@ public final class MessageRecordComparator implements RecordFilter, RecordCompar
 {
 	public long groupId;
 	public int kind;
-	public int sender;
-	public int messageType;
+	public int senderId;
+	public int messageId;
 	public long maxTimestamp;
 
 	/**
@@ -33,8 +33,8 @@ public final class MessageRecordComparator implements RecordFilter, RecordCompar
 			source.setBuffer(candidate);
 			header.read(input);
 			return header.type == kind && header.timestamp <= maxTimestamp
-				&& input.readLong() == groupId && input.readUnsignedByte() == sender
-				&& input.readInt() == messageType;
+				&& input.readLong() == groupId && input.readUnsignedByte() == senderId
+				&& input.readInt() == messageId;
 		}
 		catch (IOException e)
 		{

@@ -21,14 +21,14 @@ public final class Poll extends Packet {
 	public String question;
 
 	/**
-	 * numeric group id by which poll was sent.
+	 * member id of the poll originator.
 	 */
-	public int groupId;
+	public int senderId;
 
 	/**
-	 * numeric message owner id. This value is copied into poll replies.
+	 * numeric message id. This value is copied into poll replies.
 	 */
-	public int ownerId;
+	public int messageId;
 
 	/**
 	 * list of poll choices. This list is built by sequentially adding new
@@ -45,8 +45,8 @@ public final class Poll extends Packet {
 		super.reset();
 		senderName = null;
 		question = null;
-		groupId = -1;
-		ownerId = -1;
+		senderId = -1;
+		messageId = -1;
 		choices.removeAllElements();
 	}
 
@@ -81,10 +81,10 @@ public final class Poll extends Packet {
 	public final void readFrom(final DataInputStream in) throws IOException {
 		reset();
 		timestamp = in.readLong();
-		// groupId is written as one byte and read back unsigned, so it comes back in 0..255; a -1
+		// senderId is written as one byte and read back unsigned, so it comes back in 0..255; a -1
 		// written after reset reads back as 255.
-		groupId = in.readUnsignedByte();
-		ownerId = in.readInt();
+		senderId = in.readUnsignedByte();
+		messageId = in.readInt();
 		senderName = in.readUTF();
 		question = in.readUTF();
 		// The choices have no count; they run until the stream is empty, so the poll must be the
@@ -96,8 +96,8 @@ public final class Poll extends Packet {
 
 	public final void writeTo(final DataOutputStream out) throws IOException {
 		out.writeLong(timestamp);
-		out.writeByte(groupId);
-		out.writeInt(ownerId);
+		out.writeByte(senderId);
+		out.writeInt(messageId);
 		out.writeUTF(senderName);
 		out.writeUTF(question);
 		int count = getChoiceCount();

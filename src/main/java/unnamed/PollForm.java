@@ -315,8 +315,8 @@ public final class PollForm extends BaseScreen implements CommandListener,
 		poll.timestamp = group.timestamp;
 		// The member's type is written as one unsigned byte by Poll.writeTo, so only its low 8
 		// bits survive a send.
-		poll.groupId = senderMember.type;
-		poll.ownerId = midlet.nextMessageId();
+		poll.senderId = senderMember.type;
+		poll.messageId = midlet.nextMessageId();
 
 		// populates choices.
 		int count = choices.size();
@@ -377,8 +377,8 @@ public final class PollForm extends BaseScreen implements CommandListener,
 		GroupMessage message = new GroupMessage();
 		// These fields are mapped across from the poll; the poll's question goes into text and
 		// its sender name into senderName.
-		message.senderId = poll.groupId;
-		message.messageId = poll.ownerId;
+		message.senderId = poll.senderId;
+		message.messageId = poll.messageId;
 		message.text = poll.question;
 		message.senderName = poll.senderName;
 

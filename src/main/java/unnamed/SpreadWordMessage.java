@@ -12,14 +12,14 @@ import java.util.Vector;
 public final class SpreadWordMessage extends Packet {
 
 	/**
-	 * event kind.
+	 * member id of the sender.
 	 */
-	public int kind;
+	public int senderId;
 
 	/**
-	 * numeric event id.
+	 * numeric message id.
 	 */
-	public int id;
+	public int messageId;
 
 	/**
 	 * list of items contained in the message.
@@ -34,8 +34,8 @@ public final class SpreadWordMessage extends Packet {
 	public final void reset() {
 		super.reset();
 		items.removeAllElements();
-		kind = -1;
-		id = -1;
+		senderId = -1;
+		messageId = -1;
 	}
 
 	/**
@@ -81,8 +81,8 @@ public final class SpreadWordMessage extends Packet {
 	public final void readFrom(final DataInputStream in) throws IOException {
 		reset();
 		timestamp = in.readLong();
-		kind = in.readUnsignedByte();
-		id = in.readInt();
+		senderId = in.readUnsignedByte();
+		messageId = in.readInt();
 		// There is no item count; items are read until the input is used up, so this packet must
 		// end its stream.
 		while (in.available() > 0) {
@@ -94,10 +94,10 @@ public final class SpreadWordMessage extends Packet {
 
 	public final void writeTo(final DataOutputStream out) throws IOException {
 		out.writeLong(timestamp);
-		// The kind is stored as a single byte; values above 255 are cut to their low 8 bits and
+		// The sender id is stored as a single byte; values above 255 are cut to their low 8 bits and
 		// read back unsigned.
-		out.writeByte(kind);
-		out.writeInt(id);
+		out.writeByte(senderId);
+		out.writeInt(messageId);
 		int count = getItemCount();
 		for (int i = 0; i < count; i++) {
 			NumberedText item = getItem(i);
