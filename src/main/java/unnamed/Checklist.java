@@ -24,8 +24,8 @@ public final class Checklist extends Packet
 		answers.removeAllElements();
 	}
 	
-	private String getFirstText() { return getAnswer(0).cellNumber; }
-	public final int getFirstIndex() { return getAnswer( 0 ).memberId; }
+	private String getFirstText() { return getAnswer(0).text; }
+	public final int getFirstMemberId() { return getAnswer( 0 ).memberId; }
 	
 	public final void addUnchecked( String name ) { unchecked.addElement( name ); }
 	
@@ -38,10 +38,10 @@ public final class Checklist extends Packet
 	 * stores the unchecked choices of the group and records the checked ones,
 	 * bracketed and comma-separated, followed by the optional note, as one answer.
 	 * @return whether an answer was recorded
-	 * @param me index stored with the answer
-	 * @param seatFill optional note appended to the answer
+	 * @param memberId member id stored with the answer
+	 * @param note optional note appended to the answer
 	 */
-	public final boolean recordSelection( int me, ChoiceGroup group, String seatFill )
+	public final boolean recordSelection( int memberId, ChoiceGroup group, String note )
 	{
 		int len = group.size(); // count
 		StringBuffer buf = null;
@@ -62,16 +62,16 @@ public final class Checklist extends Packet
 		}
 		// Example: checked "A" and "C" with note "x" gives "[A, C] x".
 		if ( buf != null ) buf.append( "] " );
-		if ( !BaseScreen.isBlank( seatFill ) )
+		if ( !BaseScreen.isBlank( note ) )
 		{
 			if ( buf == null ) buf = new StringBuffer();
-			buf.append( seatFill );
+			buf.append( note );
 		}
 		// With nothing checked and a blank note, no answer is added, but the unchecked list has
 		// still been replaced.
 		if ( buf != null )
 		{
-			answers.addElement( new NumberedText( me, buf.toString() ) );
+			answers.addElement( new NumberedText( memberId, buf.toString() ) );
 			return true;
 		}
 		return false;

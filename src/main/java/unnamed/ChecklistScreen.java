@@ -113,7 +113,7 @@ public final class ChecklistScreen extends BaseScreen implements CommandListener
 			memberId = answer.memberId;
 			// Throws AppException if an answering member ID is no longer in the group.
 			memberName = group.findMemberById(memberId).name;
-			form.append(new StringItem(memberName, answer.cellNumber));
+			form.append(new StringItem(memberName, answer.text));
 		}
 
 		alert = new Alert(null, "Added New Item ", null, AlertType.CONFIRMATION);
@@ -124,9 +124,9 @@ public final class ChecklistScreen extends BaseScreen implements CommandListener
 		// Depending on user status, display the active commands
 		memberId = group.getMemberByCell(super.midlet.cellNumber).type;
 
-		// The member's type is its member ID; if it equals the first index the checklist is back
-		// at this member, so only OK is offered instead of Send.
-		if (checklist.getFirstIndex() == memberId)
+		// The member's type is its member ID; if it equals the first answer's member ID the
+		// checklist is back at this member, so only OK is offered instead of Send.
+		if (checklist.getFirstMemberId() == memberId)
 			form.addCommand(okCommand);
 		else
 		{

@@ -54,7 +54,7 @@ public final class ForwardForm extends BaseScreen implements CommandListener
 			for (int j = 0; j < thread[i].getItemCount(); ++j)
 			{
 				NumberedText item = thread[i].getItem(j);
-				items.addPair(group.findMemberById(item.memberId).name, item.cellNumber);
+				items.addPair(group.findMemberById(item.memberId).name, item.text);
 			}
 		}
 		for (int i = 0; i < items.size(); ++i)

@@ -7,12 +7,12 @@ import java.io.IOException;
 public final class NumberedText
 {
 	public int memberId;
-	public String cellNumber;
+	public String text;
 
-	public NumberedText(int memberId_n, String cellNumber_n)
+	public NumberedText(int memberId, String text)
 	{
-		memberId = memberId_n;
-		cellNumber = cellNumber_n;
+		this.memberId = memberId;
+		this.text = text;
 	}
 
 	// Creates an empty instance
@@ -24,12 +24,12 @@ public final class NumberedText
 	{
 		// Member IDs are written as one byte, so only 0 to 255 round-trip.
 		memberId = input.readUnsignedByte();
-		cellNumber = input.readUTF();
+		text = input.readUTF();
 	}
 
 	public final void writeFields(DataOutputStream output) throws IOException
 	{
 		output.write(memberId);
-		output.writeUTF(cellNumber);
+		output.writeUTF(text);
 	}
 }

@@ -74,7 +74,7 @@ public final class SpreadWordMessage extends Packet {
 		// A message without items gives the prefix alone.
 		NumberedText item = getItemCount() > 0 ? getItem(0) : null;
 		if (item != null) {
-			appendTruncated(item.cellNumber, 25 - buffer.length(), buffer);
+			appendTruncated(item.text, 25 - buffer.length(), buffer);
 		}
 	}
 

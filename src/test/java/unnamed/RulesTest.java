@@ -88,7 +88,7 @@ public class RulesTest
 		ChoiceGroup choices = new ChoiceGroup(null, Choice.MULTIPLE, new String[] { "A", "B", "C" }, null);
 		choices.setSelectedFlags(new boolean[] { true, false, true });
 		assertTrue(checklist.recordSelection(2, choices, "x"));
-		assertEquals("[A, C] x", checklist.getAnswer(0).cellNumber);
+		assertEquals("[A, C] x", checklist.getAnswer(0).text);
 		assertEquals(1, checklist.getUncheckedCount());
 
 		choices.setSelectedFlags(new boolean[3]);
@@ -96,6 +96,6 @@ public class RulesTest
 		assertEquals(1, checklist.getAnswerCount());
 		assertEquals(3, checklist.getUncheckedCount());
 		assertTrue(checklist.recordSelection(3, choices, "later"));
-		assertEquals("later", checklist.getAnswer(1).cellNumber);
+		assertEquals("later", checklist.getAnswer(1).text);
 	}
 }
