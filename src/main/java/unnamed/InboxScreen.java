@@ -237,7 +237,7 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
                     if((line=lineBuffer.toString())!=null)
                     {
                         int index=list.append(line,null);
-                        if(!header.unread)
+                        if(!header.opened)
                             list.setFont(index,Font.getFont(
                                     Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
                     }
@@ -370,7 +370,7 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
             byteBuffer.setBuffer(record);
             header.read(dataIn);
             
-            boolean unread=header.unread;            
+            boolean opened=header.opened;            
             screen=null;
             
             switch(header.type)
@@ -407,9 +407,9 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
                     screen=createThreadScreen(header,dataIn);
                     break;
             }
-            // Writes the read flag only when the header says the message is not unread; the screen
+            // Writes the read flag only when the header says the message was not opened; the screen
             // is shown afterward either way.
-            if(!unread)
+            if(!opened)
                 markRead(recordId,record);
             screen.show();
         }

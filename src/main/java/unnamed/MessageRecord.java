@@ -10,7 +10,7 @@ import java.io.IOException;
 public final class MessageRecord
 {
 	/** byte 0 of the record: false (0) until the message is opened, true (1) after. */
-	public boolean unread;
+	public boolean opened;
 
 	/** when the message arrived; the long at offset 1 of the record. */
 	public long timestamp;
@@ -23,7 +23,7 @@ public final class MessageRecord
 
 	public final void read(DataInputStream input) throws IOException
 	{
-		unread = input.readBoolean();
+		opened = input.readBoolean();
 		timestamp = input.readLong();
 		type = input.readByte();
 		sender = input.readUTF();
@@ -31,7 +31,7 @@ public final class MessageRecord
 
 	public final void writeRecord(DataOutputStream output) throws IOException
 	{
-		output.writeBoolean(unread);
+		output.writeBoolean(opened);
 		output.writeLong(timestamp);
 		output.writeByte(type);
 		output.writeUTF(sender);

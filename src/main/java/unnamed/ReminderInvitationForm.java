@@ -51,7 +51,7 @@ public final class ReminderInvitationForm extends BaseScreen implements CommandL
         ReminderRecord reminder, int entryIndex) {
 
         this(reminder, parent, entryIndex);
-        if (message.unread == false) {
+        if (message.opened == false) {
             form.addCommand(acceptCommand);
             form.addCommand(declineCommand);
         } else {

@@ -105,7 +105,7 @@ public final class ReminderSetupForm extends BaseScreen
 
         MessageRecord messageRecord;
         messageRecord = new MessageRecord();
-        messageRecord.unread = true;
+        messageRecord.opened = true;
         messageRecord.timestamp = System.currentTimeMillis();
         messageRecord.sender = "sms://" + midlet.cellNumber;
         messageRecord.type = (byte)reminder.type;
