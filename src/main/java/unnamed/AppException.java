@@ -3,19 +3,18 @@ package unnamed;
 import javax.microedition.lcdui.AlertType;
 
 /**
- * Carries a title in the message field, while getMessage returns the detail text passed to the
- * superclass.
+ * Carries a title, while getMessage returns the detail text passed to the superclass.
  */
 public final class AppException extends Exception
 {
-	public String message;
+	public String title;
 	public final AlertType alertType;
 
-	public AppException(String title, String message, AlertType alertType_n)
+	public AppException(String title, String message, AlertType alertType)
 	{
 		super(message);
-		this.message = title;
-		alertType = alertType_n;
+		this.title = title;
+		this.alertType = alertType;
 	}
 
 	public AppException(String title, String message)

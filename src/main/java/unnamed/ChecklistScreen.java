@@ -37,13 +37,13 @@ public final class ChecklistScreen extends BaseScreen implements CommandListener
 	private ChoiceGroup choices; // Created on demand
 	private final TextField messageField;
 
-	public ChecklistScreen(MainMenu midlet, CellmateGroup group_n) throws AppException
+	public ChecklistScreen(MainMenu menu, CellmateGroup group) throws AppException
 	{
-		super(midlet);
+		super(menu);
 		checklist = new Checklist();
 		// requireGroup runs before any form item is built, so a failing group aborts construction
 		// with an AppException.
-		requireGroup(group = group_n);
+		requireGroup(this.group = group);
 		form = new Form("Create Checklist");
 		form.append(new StringItem("Cellmate Group ", group.groupName));
 
@@ -72,10 +72,10 @@ public final class ChecklistScreen extends BaseScreen implements CommandListener
 	}
 
 	// Initialize from an existing checklist
-	public ChecklistScreen(InboxScreen inboxScreen, Checklist checklist_n) throws AppException, IOException
+	public ChecklistScreen(InboxScreen inboxScreen, Checklist checklist) throws AppException, IOException
 	{
 		super(inboxScreen);
-		checklist = checklist_n;
+		this.checklist = checklist;
 		// The group is looked up by the checklist's timestamp, which fillChecklist copies from the
 		// group when sending.
 		group = inboxScreen.loadGroupById(checklist.timestamp);

@@ -25,14 +25,14 @@ public final class GroupListScreen extends BaseScreen implements CommandListener
 
 	private final ReusableByteStream source;
 	private final DataInputStream input;
-	private final MainMenu midlet;
+	private final MainMenu menu;
 
 	/** Creates a new group list screen object. */
-	public GroupListScreen(MainMenu midlet, int mode_n)
+	public GroupListScreen(MainMenu menu, int mode)
 	{
-		super(midlet);
-		this.midlet = midlet;
-		mode = mode_n;
+		super(menu);
+		this.menu = menu;
+		this.mode = mode;
 
 		// Initialize the list
 		final String[] paddingItems;
@@ -183,7 +183,7 @@ public final class GroupListScreen extends BaseScreen implements CommandListener
 					(msg = new GroupMessage()).timestamp = selected.timestamp;
 					(msg).senderId = selected.getMemberByCell(super.midlet.cellNumber).type;
 					msg.messageId = super.midlet.nextMessageId();
-					screen = new MessageForm(midlet, msg, selected);
+					screen = new MessageForm(menu, msg, selected);
 					break;
 
 				case 2:
@@ -191,35 +191,35 @@ public final class GroupListScreen extends BaseScreen implements CommandListener
 					(swm = new SpreadWordMessage()).timestamp = selected.timestamp;
 					(swm).senderId = selected.getMemberByCell(super.midlet.cellNumber).type;
 					swm.messageId = super.midlet.nextMessageId();
-					screen = new ForwardForm(midlet, swm, selected);
+					screen = new ForwardForm(menu, swm, selected);
 					break;
 
 				case 3:
-					screen = new PollForm(midlet, selected);
+					screen = new PollForm(menu, selected);
 					break;
 
 				case 4:
-					screen = new ChecklistScreen(midlet, selected);
+					screen = new ChecklistScreen(menu, selected);
 					break;
 
 				case 5:
-					screen = new GroupEditForm(midlet, selected);
+					screen = new GroupEditForm(menu, selected);
 					break;
 
 				case 6:
-					screen = new RemoveMembersScreen(midlet, selected);
+					screen = new RemoveMembersScreen(menu, selected);
 					break;
 
 				case 7:
-					screen = new RecipientSelect(midlet, selected, selected);
+					screen = new RecipientSelect(menu, selected, selected);
 					break;
 
 				case 8:
-					screen = new ReminderSetupForm(midlet, selected);
+					screen = new ReminderSetupForm(menu, selected);
 					break;
 
 				case 10:
-					screen = new GroupForm(midlet, selected);
+					screen = new GroupForm(menu, selected);
 					break;
 			}
 

@@ -197,7 +197,7 @@ public final class CellmateMidlet extends MIDlet implements MessageListener, Run
 
 	public void showError(AppException error)
 	{
-		showAlert(error.message, error.getMessage(), error.alertType);
+		showAlert(error.title, error.getMessage(), error.alertType);
 	}
 
 	public void showError(String title, Exception error)
