@@ -153,11 +153,11 @@ public abstract class BaseScreen implements RecordFilter
 	 * {@code {@link #loadGroup(int) loadGroup(}{@link #findRecordId(long) findRecordId(recordId)}{@code )}
 	 * 
 	 * ...but much clearer.
-	 * @param unique the id stored at the start of the record (CellmateGroup.groupId e.g.).
+	 * @param groupId the id stored at the start of the record (CellmateGroup.groupId e.g.).
 	 */
-	public final CellmateGroup loadGroupById( long unique ) throws AppException, IOException
+	public final CellmateGroup loadGroupById( long groupId ) throws AppException, IOException
 	{
-		return loadGroup( findRecordId( unique ) );
+		return loadGroup( findRecordId( groupId ) );
 	}
 	
 	public static void requireGroup( CellmateGroup group ) throws AppException

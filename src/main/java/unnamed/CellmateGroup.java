@@ -72,7 +72,7 @@ public final class CellmateGroup extends Packet
 	/**
 	 * Creates a new member entry and assigns it the next member ID.
 	 */
-	public final KeyValue addMember(String cellNumber, String memberName) throws AppException
+	public final KeyValue addMember(String memberName, String cellNumber) throws AppException
 	{
 		// IDs are never reused, so the cap counts past members too: IDs 0 to 254 allow at most 255
 		// additions, and the next ID, 255 at most, still fits the byte it is stored in.
@@ -80,7 +80,7 @@ public final class CellmateGroup extends Packet
 			throw new AppException("Failed to add member.", "Reached maximum number of members allowed in a group. A group may mot contain more than 255 members INCLUDING past members who since have left the group.");
 
 		KeyValue member;
-		(member = new KeyValue(cellNumber, memberName)).type = nextMemberId;
+		(member = new KeyValue(memberName, cellNumber)).type = nextMemberId;
 		insertMember(member);
 		++nextMemberId;
 		return member;

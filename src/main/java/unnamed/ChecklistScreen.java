@@ -25,7 +25,7 @@ public final class ChecklistScreen extends BaseScreen implements CommandListener
 {
 	public final Command addItemCommand = new Command("Add Item", Command.ITEM, 0);
 	public final Command deleteItemCommand = new Command("Delete Item", Command.ITEM, 0);
-	public final Command sendCommand2 = new Command("Send", Command.OK, 0);
+	public final Command sendNewCommand = new Command("Send", Command.OK, 0);
 
 	private final CellmateGroup group; // Initialized once
 	private final Checklist checklist; // Initialized once
@@ -67,7 +67,7 @@ public final class ChecklistScreen extends BaseScreen implements CommandListener
 		showItem(messageField);
 		form.setItemStateListener(this); // To detect selection
 		form.setCommandListener(this);
-		form.addCommand(sendCommand2);
+		form.addCommand(sendNewCommand);
 		form.addCommand(cancelCommand);
 	}
 
@@ -226,7 +226,7 @@ public final class ChecklistScreen extends BaseScreen implements CommandListener
 		{
 			if (command == cancelCommand || command == okCommand)
 				goBack();
-			else if (command == sendCommand2)
+			else if (command == sendNewCommand)
 			{
 				try
 				{

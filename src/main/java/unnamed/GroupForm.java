@@ -19,14 +19,14 @@ public final class GroupForm extends BaseScreen implements CommandListener
 	public final Command acceptCommand = new Command("Accept", Command.OK, 0);
 
 	private final CellmateGroup group;
-	private final int recordId;
+	private final int inboxRecordId;
 	private final Form form;
 
-	private GroupForm(BaseScreen parent, CellmateGroup group, int recordId, String title)
+	private GroupForm(BaseScreen parent, CellmateGroup group, int inboxRecordId, String title)
 	{
 		super(parent);
 		this.group = group;
-		this.recordId = recordId;
+		this.inboxRecordId = inboxRecordId;
 		form = new Form(title);
 		form.append(new StringItem("Group Name ", group.groupName));
 		StringBuffer buffer = new StringBuffer(36);
@@ -41,9 +41,9 @@ public final class GroupForm extends BaseScreen implements CommandListener
 		form.addCommand(okCommand);
 	}
 
-	public GroupForm(InboxScreen inbox, CellmateGroup post, int recordId)
+	public GroupForm(InboxScreen inbox, CellmateGroup post, int inboxRecordId)
 	{
-		this(inbox, post, recordId, post.type == 1 ? "Cellmate Group Announcement" : "New Members Joining Group");
+		this(inbox, post, inboxRecordId, post.type == 1 ? "Cellmate Group Announcement" : "New Members Joining Group");
 		form.addCommand(acceptCommand);
 		form.addCommand(cancelCommand);
 	}
@@ -80,7 +80,7 @@ public final class GroupForm extends BaseScreen implements CommandListener
 				RecordStores.setRecord(midlet.groupStore, rid, buffer.getBuffer(), buffer.size());
 			else
 				RecordStores.addRecord(midlet.groupStore, buffer.getBuffer(), buffer.size());
-			RecordStores.deleteRecord(midlet.inboxStore, recordId);
+			RecordStores.deleteRecord(midlet.inboxStore, inboxRecordId);
 			goBack();
 		}
 		catch (AppException e)

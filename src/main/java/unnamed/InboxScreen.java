@@ -146,9 +146,9 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
      * One instance per packet type is created lazily and reused across rows, since readFrom resets
      * or overwrites its fields.
      */
-    private void loadRecords(RecordIndex store)
+    private void loadRecords(RecordIndex page)
     {
-        CellmateGroup postForm=null;
+        CellmateGroup group=null;
         GroupMessage message=null;
         SpreadWordMessage spreadWord=null;
         Poll poll=null;
@@ -158,11 +158,11 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
         byte[] record;
         
         // Append one line per record of the page; unreadable records are deleted
-        for(int i=0;i<store.recordCount;i++)
+        for(int i=0;i<page.recordCount;i++)
         {
             try
             {
-                if((record=store.getRecord(i))==null)
+                if((record=page.getRecord(i))==null)
                     continue;
                 byteBuffer.setBuffer(record);
                 // The header comes first in every record; the packet body is read from the same
@@ -176,9 +176,9 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
                     case 1:
                     case 2:
                         
-                        if(postForm==null)
-                            postForm=new CellmateGroup(header.type);
-                        packet=postForm;
+                        if(group==null)
+                            group=new CellmateGroup(header.type);
+                        packet=group;
                         break;
                         
                     case 17:
@@ -247,11 +247,11 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
             {
                 // A record that cannot be read or fetched is deleted from the store; the loop
                 // still uses the page's old indices for the rest.
-                removeBadRecord(store,i);
+                removeBadRecord(page,i);
             }
             catch(AppException ae)
             {
-                removeBadRecord(store,i);
+                removeBadRecord(page,i);
             }
         }
     }
@@ -376,31 +376,31 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
             switch(header.type)
             {
                 case 1:
-                    screen=createMessageScreen(dataIn,recordId);
+                    screen=createAnnouncementScreen(dataIn,recordId);
                     break;
                     
                 case 2:
-                    screen=createReplyScreen(dataIn,recordId);
+                    screen=createNewMembersScreen(dataIn,recordId);
                     break;
                     
                 case 3:
-                    screen=createSentScreen(dataIn,recordId);
+                    screen=createLeavingScreen(dataIn,recordId);
                     break;
                     
                 case 18:
-                    screen=createListScreen(header,dataIn);
+                    screen=createSpreadWordScreen(header,dataIn);
                     break;
                     
                 case 22:
-                    screen=createDetailScreen(dataIn);
+                    screen=createChecklistScreen(dataIn);
                     break;
                     
                 case 23:
-                    screen=createDraftScreen(header,dataIn,recordId);
+                    screen=createReminderScreen(header,dataIn,recordId);
                     break;         
                     
                 case 20:
-                    screen=createFormScreen(header,dataIn);
+                    screen=createPollScreen(header,dataIn);
                     break;                    
                     
                 case 17:
@@ -437,7 +437,7 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
         }
     }
     
-    private BaseScreen createMessageScreen(DataInputStream din,int recordId)
+    private BaseScreen createAnnouncementScreen(DataInputStream din,int recordId)
                                 throws AppException,IOException
     {
         CellmateGroup post=new CellmateGroup();
@@ -463,7 +463,7 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
         
         Vector recs=RecordStores.loadAll(store,comparator,comparator);
         
-        StringPairList list=new StringPairList(recs.size());
+        StringPairList pairs=new StringPairList(recs.size());
         
         byte[] record;
         for(int i=0;i<recs.size();i++)
@@ -476,14 +476,14 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
             message.readFrom(dataIn);
             // Each record gives one sender/text pair, plus a second pair when it carries a
             // non-blank reply.
-            list.addPair(message.senderName,message.text);
+            pairs.addPair(message.senderName,message.text);
             if(!isBlank(message.replyText))
-                list.addPair(message.replySenderName,message.replyText);
+                pairs.addPair(message.replySenderName,message.replyText);
         }
-        return new MessageForm(this,msg,list,header);
+        return new MessageForm(this,msg,pairs,header);
     }
     
-    private BaseScreen createReplyScreen(DataInputStream din,int recordId)
+    private BaseScreen createNewMembersScreen(DataInputStream din,int recordId)
                                     throws AppException,IOException
     {
         CellmateGroup post=new CellmateGroup(2);
@@ -491,7 +491,7 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
         return new GroupForm(this,post,recordId);
     }
     
-    private BaseScreen createListScreen(MessageRecord header,DataInputStream din)
+    private BaseScreen createSpreadWordScreen(MessageRecord header,DataInputStream din)
                                     throws AppException,IOException
     {
         SpreadWordMessage msg=new SpreadWordMessage();
@@ -520,7 +520,7 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
         return new ForwardForm(this,msg,messages);        
     }
     
-    private BaseScreen createSentScreen(DataInputStream din,int recordId)
+    private BaseScreen createLeavingScreen(DataInputStream din,int recordId)
                                     throws AppException,IOException
     {
         GroupRecord groupRecord=new GroupRecord();
@@ -528,7 +528,7 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
         return new LeaveGroupForm(this,groupRecord,recordId);
     }
     
-    private BaseScreen createFormScreen(MessageRecord header,DataInputStream din)
+    private BaseScreen createPollScreen(MessageRecord header,DataInputStream din)
                                     throws AppException,IOException
     {
         Poll poll=new Poll();
@@ -536,7 +536,7 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
         return new PollForm(this,poll,header);
     }
     
-    private BaseScreen createDetailScreen(DataInputStream din)
+    private BaseScreen createChecklistScreen(DataInputStream din)
                                     throws AppException,IOException
     {
         Checklist checklist=new Checklist();
@@ -544,7 +544,7 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
         return new ChecklistScreen(this,checklist);
     }
     
-    private BaseScreen createDraftScreen(MessageRecord header,
+    private BaseScreen createReminderScreen(MessageRecord header,
             DataInputStream din,int recordId)
                                     throws IOException
     {

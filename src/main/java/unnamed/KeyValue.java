@@ -14,9 +14,9 @@ public final class KeyValue
     public String name;
     public String value;
     
-    public KeyValue(String key,String value)
+    public KeyValue(String name,String value)
     {
-        this.name=key;
+        this.name=name;
         this.value=value;
         this.type=-1;
     }

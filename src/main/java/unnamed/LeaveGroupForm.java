@@ -14,33 +14,33 @@ public final class LeaveGroupForm extends BaseScreen
 
     private final GroupRecord group;
     private final int groupId;
-    private final int position;
+    private final int inboxRecordId;
 
-    private final CellmateGroup recordStore;
+    private final CellmateGroup storedGroup;
     private final Form form;
 
-    public LeaveGroupForm(InboxScreen parent, GroupRecord group, int position)
+    public LeaveGroupForm(InboxScreen parent, GroupRecord group, int inboxRecordId)
         throws AppException, IOException {
 
         super(parent);
 
         this.group = group;
         this.groupId = findRecordId(group.timestamp);
-        this.position = position;
+        this.inboxRecordId = inboxRecordId;
 
         requireGroupId(groupId);
-        this.recordStore = loadGroup(groupId);
-        requireGroup(recordStore);
+        this.storedGroup = loadGroup(groupId);
+        requireGroup(storedGroup);
 
         form = new Form("These members are leaving group");
 
-        form.append(new StringItem("Group Name ", recordStore.groupName));
+        form.append(new StringItem("Group Name ", storedGroup.groupName));
         form.append(new StringItem("Group Members ", null));
         KeyValue member;
         StringBuffer buffer = new StringBuffer(36);
         for (int i = 0; i < group.getMemberCount(); ++i) {
             buffer.setLength(0);
-            member = recordStore.findMember(group.getMember(i));
+            member = storedGroup.findMember(group.getMember(i));
             if (member != null) {
                 buffer.append(member.name).append(" (");
                 buffer.append(member.value).append(")");
@@ -67,20 +67,20 @@ public final class LeaveGroupForm extends BaseScreen
 
     private void leaveGroup() {
         try {
-            recordStore.removeMembers(group);
-            if (recordStore.memberCount() == 0
+            storedGroup.removeMembers(group);
+            if (storedGroup.memberCount() == 0
                 || group.hasMember(midlet.cellNumber)) {
 
                 RecordStores.deleteRecord(midlet.groupStore, groupId);
             } else {
                 ExposedByteStream buffer = new ExposedByteStream(383);
                 DataOutputStream writer = new DataOutputStream(buffer);
-                recordStore.writeTo(writer);
+                storedGroup.writeTo(writer);
                 RecordStores.setRecord(midlet.groupStore, groupId,
                     buffer.getBuffer(), buffer.size());
             }
-            if (position > 0) {
-                RecordStores.deleteRecord(midlet.inboxStore, position);
+            if (inboxRecordId > 0) {
+                RecordStores.deleteRecord(midlet.inboxStore, inboxRecordId);
             }
         } catch (IOException e) {
             midlet.showError("Input/Output Operation Error.", e);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.StringItem;
 public final class ReminderInvitationForm extends BaseScreen implements CommandListener{
 
     private final ReminderRecord reminder;
-    private final int entryIndex;
+    private final int inboxRecordId;
     private final Form form;
     
     public final Command acceptCommand
@@ -19,18 +19,18 @@ public final class ReminderInvitationForm extends BaseScreen implements CommandL
         = new Command("Decline", Command.CANCEL, 1);        
 
     private ReminderInvitationForm(ReminderRecord reminder,
-        BaseScreen parent, int entryIndex) {
+        BaseScreen parent, int inboxRecordId) {
 
         super(parent);
-        this.entryIndex = entryIndex;
+        this.inboxRecordId = inboxRecordId;
         this.reminder = reminder;
         
         form = new Form("Appointment Reminder");
-        if (this.reminder.title != null) {
+        if (this.reminder.groupName != null) {
             form.append(new StringItem("Sent to Cellmate Group ",
-                this.reminder.title));
+                this.reminder.groupName));
         }
-        form.append(new StringItem("From ", this.reminder.text));
+        form.append(new StringItem("From ", this.reminder.senderName));
         
         DateFormatter dateFormatter = new DateFormatter();
         form.append(new StringItem("When ", dateFormatter.format(
@@ -40,17 +40,17 @@ public final class ReminderInvitationForm extends BaseScreen implements CommandL
     }
 
     public ReminderInvitationForm(BaseScreen parent,
-        ReminderRecord reminder, int entryIndex) {
+        ReminderRecord reminder, int inboxRecordId) {
 
-        this(reminder, parent, entryIndex);
+        this(reminder, parent, inboxRecordId);
         form.addCommand(okCommand);
         form.setCommandListener(this);
     }
     
     public ReminderInvitationForm(InboxScreen parent, MessageRecord message,
-        ReminderRecord reminder, int entryIndex) {
+        ReminderRecord reminder, int inboxRecordId) {
 
-        this(reminder, parent, entryIndex);
+        this(reminder, parent, inboxRecordId);
         if (message.opened == false) {
             form.addCommand(acceptCommand);
             form.addCommand(declineCommand);
@@ -81,12 +81,12 @@ public final class ReminderInvitationForm extends BaseScreen implements CommandL
     }
 
     private void accept() {
-        midlet.scheduleReminder(reminder, entryIndex);        
+        midlet.scheduleReminder(reminder, inboxRecordId);        
     }
     
     private void decline() {
         try {
-        	RecordStores.deleteRecord(midlet.inboxStore, entryIndex);        	
+        	RecordStores.deleteRecord(midlet.inboxStore, inboxRecordId);        	
         } catch (AppException e) {
             midlet.showError(e);
         }
@@ -94,7 +94,7 @@ public final class ReminderInvitationForm extends BaseScreen implements CommandL
     
     private void dismiss() {
         try {
-        	RecordStores.deleteRecord(midlet.inboxStore, entryIndex);
+        	RecordStores.deleteRecord(midlet.inboxStore, inboxRecordId);
         	midlet.refresh();
         } catch (AppException e) {
             midlet.showError(e);

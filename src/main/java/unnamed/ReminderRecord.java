@@ -10,9 +10,9 @@ import java.io.IOException;
 public final class ReminderRecord extends Packet
 {
 	public long time;
-	public String title;
+	public String groupName;
 
-	public String text;
+	public String senderName;
 	public String note;
 
 	/** Creates a new reminder message record. */
@@ -25,14 +25,14 @@ public final class ReminderRecord extends Packet
 	{
 		super.reset();
 		time = 0L;
-		// title is not cleared here; readFrom overwrites it anyway.
-		text = note = null;
+		// groupName is not cleared here; readFrom overwrites it anyway.
+		senderName = note = null;
 	}
 
 	public final void appendTo(StringBuffer sb)
 	{
 		sb.append("Reminder").append(": ");
-		sb.append(text).append(' ');
+		sb.append(senderName).append(' ');
 
 		if (note != null)
 			appendTruncated(note, 25 - sb.length(), sb);
@@ -43,19 +43,19 @@ public final class ReminderRecord extends Packet
 		reset();
 		// Read record members
 		time = input.readLong();
-		title = input.readUTF();
-		text = input.readUTF();
+		groupName = input.readUTF();
+		senderName = input.readUTF();
 		note = input.readUTF();
 	}
 
 	/**
-	 * writeUTF throws on null, so title, text and note must all be set before writing.
+	 * writeUTF throws on null, so groupName, senderName and note must all be set before writing.
 	 */
 	public final void writeTo(DataOutputStream output) throws IOException
 	{
 		output.writeLong(time);
-		output.writeUTF(title);
-		output.writeUTF(text);
+		output.writeUTF(groupName);
+		output.writeUTF(senderName);
 		output.writeUTF(note);
 	}
 }

@@ -16,15 +16,15 @@ import javax.microedition.lcdui.TextField;
 public final class ReminderSetupForm extends BaseScreen
     implements CommandListener {
 
-    private final CellmateGroup app;
+    private final CellmateGroup group;
     private final ReminderRecord reminder;
     private final Form setupForm;
     private final TextField subjectField;
     private final DateField dateField;
 
-    public ReminderSetupForm(MainMenu parent, CellmateGroup app) {
+    public ReminderSetupForm(MainMenu parent, CellmateGroup group) {
         super(parent);
-        this.app = app;
+        this.group = group;
 
         reminder = new ReminderRecord();
 
@@ -81,17 +81,17 @@ public final class ReminderSetupForm extends BaseScreen
     private void sendReminder() {
         try {
             reminder.note = subjectField.getString();
-            reminder.timestamp = app.timestamp;
-            reminder.title = app.groupName;
-            reminder.text = app.getMemberByCell(midlet.cellNumber).name;
+            reminder.timestamp = group.timestamp;
+            reminder.groupName = group.groupName;
+            reminder.senderName = group.getMemberByCell(midlet.cellNumber).name;
             reminder.time = dateField.getDate().getTime();
 
-            int messageId;
-            messageId = transmit();
-            midlet.scheduleReminder(reminder, messageId);
+            int inboxRecordId;
+            inboxRecordId = transmit();
+            midlet.scheduleReminder(reminder, inboxRecordId);
 
             RecipientSelect recipients;
-            recipients = new RecipientSelect(parent, app, reminder);
+            recipients = new RecipientSelect(parent, group, reminder);
             recipients.show();
         } catch (AppException e) {
             midlet.showError(e);

@@ -139,7 +139,7 @@ public class MessageJobsTest
 		CellmateGroup trip = trip();
 		menu("Create Checklist", "Trip");
 		ChecklistScreen screen = (ChecklistScreen) midlet.currentScreen;
-		fire(screen.sendCommand2);
+		fire(screen.sendNewCommand);
 		assertEquals("Validation Failed!", alert());
 		type("Message", "Packing");
 		for (String item : new String[] { "Tent", "Stove" })
@@ -148,7 +148,7 @@ public class MessageJobsTest
 			clickToAdd();
 		}
 		tick("Choices", "Tent");
-		fire(screen.sendCommand2);
+		fire(screen.sendNewCommand);
 		assertEquals(0, sent("5551003").length);
 
 		// back at its sender, the checklist only shows
@@ -221,8 +221,8 @@ public class MessageJobsTest
 		assertEquals(0, midlet.inboxStore.getNumRecords());
 
 		ReminderRecord fromCarl = new ReminderRecord();
-		fromCarl.title = "Trip";
-		fromCarl.text = "Carl";
+		fromCarl.groupName = "Trip";
+		fromCarl.senderName = "Carl";
 		fromCarl.note = "Lunch";
 		fromCarl.time = System.currentTimeMillis() + 1500;
 		receive(fromCarl);
