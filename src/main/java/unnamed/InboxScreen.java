@@ -430,7 +430,7 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
             // Byte 0 is the read flag that matches compares against filter; 1 means read.
             record[0]=1;
             RecordStores.setRecord(midlet.inboxStore,recordId,record,record.length);
-            list.setFont(list.getSelectedIndex(),Font.getFont(0,0,0));
+            list.setFont(list.getSelectedIndex(),Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_MEDIUM));
         }
         catch(AppException ae)
         {

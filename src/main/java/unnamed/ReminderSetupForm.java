@@ -29,7 +29,7 @@ public final class ReminderSetupForm extends BaseScreen
         reminder = new ReminderRecord();
 
         setupForm = new Form("Setup Group Reminder");
-        subjectField = new TextField("Subject", null, 60, 0);
+        subjectField = new TextField("Subject", null, 60, TextField.ANY);
         setupForm.append(subjectField);
         dateField = new DateField("Date & Time", DateField.DATE_TIME);
         dateField.setDate(new Date());
