@@ -59,12 +59,12 @@ public final class ByteScrambler {
 			int hash = mixHash(0x811c9dc5, data.length);
 			int i;
 
-			int scram = 0;
+			int byteSum = 0;
 			for (i = 0; i < data.length; ++i) {
-				scram += (int) data[i];
+				byteSum += data[i];
 			}
 
-			hash = mixHash(hash, scram);
+			hash = mixHash(hash, byteSum);
 			return hash;
     }
     

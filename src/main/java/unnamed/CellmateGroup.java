@@ -79,8 +79,8 @@ public final class CellmateGroup extends Packet
 		if (nextMemberId >= 255)
 			throw new AppException("Failed to add member.", "Reached maximum number of members allowed in a group. A group may mot contain more than 255 members INCLUDING past members who since have left the group.");
 
-		KeyValue member;
-		(member = new KeyValue(memberName, cellNumber)).type = nextMemberId;
+		KeyValue member = new KeyValue(memberName, cellNumber);
+		member.type = nextMemberId;
 		insertMember(member);
 		++nextMemberId;
 		return member;
@@ -242,12 +242,10 @@ public final class CellmateGroup extends Packet
 	public final KeyValue nextMember(KeyValue member) throws AppException
 	{
 		int count = memberCount();
-		KeyValue m;
-
 		for (int index = 0; index < count; ++index)
 		{
 			// Identity comparison: the argument must be the very object held in this group.
-			if ((m = getMember(index)) == member)
+			if (getMember(index) == member)
 			{
 				if (index == count - 1)
 					return getMember(0);
@@ -304,10 +302,8 @@ public final class CellmateGroup extends Packet
 		output.writeByte(nextMemberId);
 		output.writeUTF(groupName);
 
-		KeyValue member;
-
 		for (int index = 0, count = memberCount(); index < count; ++index)
-			(member = getMember(index)).writeTo(output);
+			getMember(index).writeTo(output);
 	}
 
 	public final void appendTo(StringBuffer sb)

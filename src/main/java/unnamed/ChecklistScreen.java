@@ -84,8 +84,8 @@ public final class ChecklistScreen extends BaseScreen implements CommandListener
 		// Create the form with all options
 		form = new Form("Checklist");
 
-		StringItem header;
-		(header = new StringItem("Sent to Cellmate Group ", group.groupName)).setLayout(Item.LAYOUT_NEWLINE_AFTER);
+		StringItem header = new StringItem("Sent to Cellmate Group ", group.groupName);
+		header.setLayout(Item.LAYOUT_NEWLINE_AFTER);
 		form.append(header);
 
 		itemField = null; // Not used

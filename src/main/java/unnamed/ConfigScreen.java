@@ -49,11 +49,9 @@ public final class ConfigScreen extends BaseScreen implements CommandListener
 		this.form = new Form("About Cellmate");
 		this.form.append(new StringItem("Version ", "1.1"));
 		phoneField = nameField = null;
-		CellmateMidlet midlet = super.midlet;
 		this.form.append(new StringItem("Your Cellmate Name ", midlet.userName));
 		this.form.append(new StringItem("Phone No of this Cell ", midlet.cellNumber));
-		DateFormatter df;
-		this.form.append(new StringItem("Registered On ", (df = new DateFormatter()).format(midlet.registeredOn, DateFormatter.dateFormat)));
+		this.form.append(new StringItem("Registered On ", new DateFormatter().format(midlet.registeredOn, DateFormatter.dateFormat)));
 		this.form.addCommand(okCommand);
 		this.form.setCommandListener(this);
 	}

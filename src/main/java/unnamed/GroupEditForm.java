@@ -497,8 +497,6 @@ public final class GroupEditForm extends BaseScreen implements CommandListener,
 			// add remaining group member if any.
 			if (addMemberFromFields()) {
 				if (groupDraft.memberCount() > 0) {
-					CellmateMidlet midlet = this.midlet;
-
 					// updates the original group object with draft group.
 					group.mergeMembers(groupDraft);
 

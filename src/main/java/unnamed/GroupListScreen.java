@@ -179,17 +179,17 @@ public final class GroupListScreen extends BaseScreen implements CommandListener
 			{
 				// Open the corresponding form for the selected group
 				case 1:
-					GroupMessage msg;
-					(msg = new GroupMessage()).timestamp = selected.timestamp;
-					(msg).senderId = selected.getMemberByCell(super.midlet.cellNumber).type;
+					GroupMessage msg = new GroupMessage();
+					msg.timestamp = selected.timestamp;
+					msg.senderId = selected.getMemberByCell(super.midlet.cellNumber).type;
 					msg.messageId = super.midlet.nextMessageId();
 					screen = new MessageForm(menu, msg, selected);
 					break;
 
 				case 2:
-					SpreadWordMessage swm;
-					(swm = new SpreadWordMessage()).timestamp = selected.timestamp;
-					(swm).senderId = selected.getMemberByCell(super.midlet.cellNumber).type;
+					SpreadWordMessage swm = new SpreadWordMessage();
+					swm.timestamp = selected.timestamp;
+					swm.senderId = selected.getMemberByCell(super.midlet.cellNumber).type;
 					swm.messageId = super.midlet.nextMessageId();
 					screen = new ForwardForm(menu, swm, selected);
 					break;

@@ -24,7 +24,7 @@ public final class GroupRecord extends Packet {
     }
     
     public final void addMember(String member) {
-        members.addElement((String)member);
+        members.addElement(member);
     }
     
     public final boolean hasMember(String cellNumber) {

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.cellmate.CellmateMidlet;
-
 import java.io.IOException;
 
 import javax.microedition.lcdui.AlertType;
@@ -107,7 +105,6 @@ public final class MessageForm extends BaseScreen implements CommandListener
 	
 	private void sendToRecipient()
 	{
-		CellmateMidlet midlet = super.midlet;
 		reply.setContent( midlet.userName, messageField.getString().trim() );
 		// goBack runs right after sendMessage returns, so a failed send still closes the form.
 		midlet.sendMessage( reply, owner.sender );

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.cellmate.CellmateMidlet;
-
 import java.io.IOException;
 
 import javax.microedition.lcdui.Alert;
@@ -363,7 +361,6 @@ public final class PollForm extends BaseScreen implements CommandListener,
 	 * Sends reply to previous polling event.
 	 */
 	private void replyToSender() {
-		CellmateMidlet midlet = this.midlet;
 		midlet.sendMessage(buildReply(), recipient.sender);
 		goBack();
 	}

@@ -86,12 +86,10 @@ public final class ReminderSetupForm extends BaseScreen
             reminder.senderName = group.getMemberByCell(midlet.cellNumber).name;
             reminder.time = dateField.getDate().getTime();
 
-            int inboxRecordId;
-            inboxRecordId = transmit();
+            int inboxRecordId = transmit();
             midlet.scheduleReminder(reminder, inboxRecordId);
 
-            RecipientSelect recipients;
-            recipients = new RecipientSelect(parent, group, reminder);
+            RecipientSelect recipients = new RecipientSelect(parent, group, reminder);
             recipients.show();
         } catch (AppException e) {
             midlet.showError(e);
@@ -103,18 +101,15 @@ public final class ReminderSetupForm extends BaseScreen
     private int transmit()
         throws AppException, IOException {
 
-        MessageRecord messageRecord;
-        messageRecord = new MessageRecord();
+        MessageRecord messageRecord = new MessageRecord();
         messageRecord.opened = true;
         messageRecord.timestamp = System.currentTimeMillis();
         messageRecord.sender = "sms://" + midlet.cellNumber;
         messageRecord.type = (byte)reminder.type;
 
-        ExposedByteStream buffer;
-        buffer = new ExposedByteStream();
+        ExposedByteStream buffer = new ExposedByteStream();
 
-        DataOutputStream writer;
-        writer = new DataOutputStream(buffer);
+        DataOutputStream writer = new DataOutputStream(buffer);
         messageRecord.writeRecord(writer);
         reminder.writeTo(writer);
         writer.flush();

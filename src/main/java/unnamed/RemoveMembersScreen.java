@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.cellmate.CellmateMidlet;
-
 import java.io.DataOutputStream;
 import java.io.IOException;
 
@@ -78,7 +76,6 @@ public final class RemoveMembersScreen extends BaseScreen implements CommandList
 	{
 		try
 		{
-			CellmateMidlet midlet = super.midlet;
 			GroupRecord members = new GroupRecord();
 			members.timestamp = group.timestamp;
 			members.groupName = group.groupName;
