@@ -7,19 +7,19 @@ import java.util.Random;
  */
 public final class ByteScrambler {
     
-    private final int[] keyA;
-    private final int[] keyB;
+    private final int[] rotations;
+    private final int[] xorKey;
     private final int[] offsets;
     private final byte[] block;
     
     public ByteScrambler(long aSeed, int aLength, long bSeed, int bLength,
         long cSeed, int cLength) {
 
-        keyA = new int[aLength];
-        fillPermutation(aSeed, keyA.length, keyA);
+        rotations = new int[aLength];
+        fillPermutation(aSeed, rotations.length, rotations);
 
-        keyB = new int[bLength];
-        fillPermutation(bSeed, 127, keyB);
+        xorKey = new int[bLength];
+        fillPermutation(bSeed, 127, xorKey);
         
         offsets = new int[cLength];
         block = new byte[cLength];
@@ -89,10 +89,10 @@ public final class ByteScrambler {
     }
             
     private void xorWithKey(byte[] buffer) {
-        int offset = buffer.length % keyB.length;
+        int offset = buffer.length % xorKey.length;
         for(int i = 0; i < buffer.length; ++i) {
-            buffer[i] ^= keyB[offset];
-            if (++offset >= keyB.length) {
+            buffer[i] ^= xorKey[offset];
+            if (++offset >= xorKey.length) {
                 offset = 0;
             }
         }
@@ -140,11 +140,11 @@ public final class ByteScrambler {
         int sum = Math.abs(checksum(buffer));
         
         permuteBlocks(buffer, sum);
-        int profile = keyA[sum % keyA.length];
-        if (profile < 0) {
-            rotateRight(profile, buffer);
+        int rotation = rotations[sum % rotations.length];
+        if (rotation < 0) {
+            rotateRight(rotation, buffer);
         } else {
-            rotateLeft(profile, buffer);
+            rotateLeft(rotation, buffer);
         }
         xorWithKey(buffer);    
     }
@@ -154,11 +154,11 @@ public final class ByteScrambler {
         int sum = Math.abs(checksum(buffer));
         
         
-        int profile = keyA[sum % keyA.length];
-        if (profile < 0) {
-            rotateLeft(profile, buffer);
+        int rotation = rotations[sum % rotations.length];
+        if (rotation < 0) {
+            rotateLeft(rotation, buffer);
         } else {
-            rotateRight(profile, buffer);
+            rotateRight(rotation, buffer);
         }
         unpermuteBlocks(buffer, sum);
     }
