@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 2, 3, 4, 5 and 11: groups made, received, grown, shrunk, resent and viewed. */
+/** Groups made, received, grown, shrunk, resent and viewed. */
 public class GroupJobsTest
 {
 	@Test

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
-/** Job 12: the inbox pages, filters, sorts, deletes and opens what the network brought. */
+/** The inbox pages, filters, sorts, deletes and opens what the network brought. */
 public class InboxTest
 {
 	/** the number of the message in each row, - for a page row. */

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** Jobs 6 to 10 and 13: messages, spread the word, polls, checklists, reminders, tell a friend. */
+/** Messages, spread the word, polls, checklists, reminders, tell a friend. */
 public class MessageJobsTest
 {
 	@Test

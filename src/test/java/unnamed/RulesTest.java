@@ -17,7 +17,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: member ids and cells, dates, checklist answers. */
+/** The rules the screens rest on: member ids and cells, dates, checklist answers. */
 public class RulesTest
 {
 	@Test

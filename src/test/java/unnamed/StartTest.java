@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Jobs 1 and 14: the first start, the splash and the end. */
+/** The first start, the splash and the end. */
 public class StartTest
 {
 	@Test
