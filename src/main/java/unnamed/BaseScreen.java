@@ -22,11 +22,6 @@ public abstract class BaseScreen implements RecordFilter
 	public static final Command okCommand = new Command( "OK", Command.OK, 0 );
 	public static final Command previousPageCommand = new Command( "Previous Page...", Command.SCREEN, 6 );
 	public static final Command nextPageCommand = new Command( "Next Page...", Command.SCREEN, 6 );
-	
-	static
-	{
-		new Command( "Done", Command.OK, 0 );
-	}
 	public static final Command replyCommand = new Command( "Reply", Command.OK, 0 );
 	public static final Command sendCommand = new Command( "Send", Command.OK, 1 );
 	

@@ -59,12 +59,6 @@ public final class DateFormatter {
 			Calendar.DATE, dateSeparatorToken, Calendar.YEAR, spaceToken,
 			Calendar.HOUR_OF_DAY, timeSeparatorToken, Calendar.MINUTE };
 
-	static {
-		// These arrays are local to the block and are thrown away.
-		int[] mmddyyFilter = { Calendar.MONTH, Calendar.DATE, Calendar.YEAR };
-		String[] mmddyyLabels = { "MM", "DD", "YY" };
-	}
-
 	// CHECKSTYLE:ON
 
 	/**
