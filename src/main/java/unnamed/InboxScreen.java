@@ -153,7 +153,7 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
         SpreadWordMessage spreadWord=null;
         Poll poll=null;
         Checklist chklist=null;
-        GroupRecord sentRecord=null;
+        GroupRecord leaving=null;
         ReminderRecord reminder=new ReminderRecord();
         byte[] record;
         
@@ -211,9 +211,9 @@ public final class InboxScreen extends BaseScreen implements RecordFilter,Record
 
                     case 3:
                         
-                        if(sentRecord==null)
-                            sentRecord=new GroupRecord();
-                        packet=sentRecord;
+                        if(leaving==null)
+                            leaving=new GroupRecord();
+                        packet=leaving;
                         break;
                             
                     case 23:

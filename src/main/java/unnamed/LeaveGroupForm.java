@@ -12,20 +12,20 @@ import javax.microedition.lcdui.StringItem;
 public final class LeaveGroupForm extends BaseScreen
     implements CommandListener {
 
-    private final GroupRecord group;
+    private final GroupRecord leaving;
     private final int groupId;
     private final int inboxRecordId;
 
     private final CellmateGroup storedGroup;
     private final Form form;
 
-    public LeaveGroupForm(InboxScreen parent, GroupRecord group, int inboxRecordId)
+    public LeaveGroupForm(InboxScreen parent, GroupRecord leaving, int inboxRecordId)
         throws AppException, IOException {
 
         super(parent);
 
-        this.group = group;
-        this.groupId = findRecordId(group.timestamp);
+        this.leaving = leaving;
+        this.groupId = findRecordId(leaving.timestamp);
         this.inboxRecordId = inboxRecordId;
 
         requireGroupId(groupId);
@@ -38,9 +38,9 @@ public final class LeaveGroupForm extends BaseScreen
         form.append(new StringItem("Group Members ", null));
         KeyValue member;
         StringBuffer buffer = new StringBuffer(36);
-        for (int i = 0; i < group.getMemberCount(); ++i) {
+        for (int i = 0; i < leaving.getMemberCount(); ++i) {
             buffer.setLength(0);
-            member = storedGroup.findMember(group.getMember(i));
+            member = storedGroup.findMember(leaving.getMember(i));
             if (member != null) {
                 buffer.append(member.name).append(" (");
                 buffer.append(member.value).append(")");
@@ -67,9 +67,9 @@ public final class LeaveGroupForm extends BaseScreen
 
     private void leaveGroup() {
         try {
-            storedGroup.removeMembers(group);
+            storedGroup.removeMembers(leaving);
             if (storedGroup.memberCount() == 0
-                || group.hasMember(midlet.cellNumber)) {
+                || leaving.hasMember(midlet.cellNumber)) {
 
                 RecordStores.deleteRecord(midlet.groupStore, groupId);
             } else {
